@@ -1,0 +1,27 @@
+package jp.valdefen.libs.inmem;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.webkit.WebResourceResponse;
+
+import java.io.InputStream;
+
+/**
+ * WebResourceResponse first exists at API 11, so callers must check the platform version before
+ * touching this class.
+ */
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
+public class InmemWRR
+{
+	public static WebResourceResponse createWebResourceResponse(InmemWebResourceData resource)
+	{
+		WebResourceResponse wrr = new WebResourceResponse(resource.mMimeType, resource.mEncoding, resource.mInputStream);
+		return wrr;
+	}
+
+	public static WebResourceResponse createWebResourceResponse(String mimeType, String encoding, InputStream inputStream)
+	{
+		WebResourceResponse wrr = new WebResourceResponse(mimeType, encoding, inputStream);
+		return wrr;
+	}
+}
