@@ -110,6 +110,7 @@ import jp.valdefen.util.Crypto;
 import jp.valdefen.util.DialogUtil;
 import jp.valdefen.util.StringUtil;
 import jp.valdefen.util.TrackingUUID;
+import jp.valdefen.util.gcmtest.GCMUtil;
 import jp.valdefen.view.DetectableKeyboardEventLayout;
 import jp.valdefen.view.LoadingPanel;
 
@@ -621,12 +622,14 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		if (mNotificationReceiver == null) {
 			mNotificationReceiver = getNotificationReceiver();
 		}
+		GCMUtil.registerNotificationReceiver(this, mNotificationReceiver);
 	}
 
 	private void unregisterNotificationReceiver() {
 		if (mNotificationReceiver == null) {
 			return;
 		}
+		GCMUtil.unregisterNotificationReceiver(this, mNotificationReceiver);
 	}
 
 	// endregion
@@ -1536,6 +1539,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		RuntimePermissionManager.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// grantResults[] has the accept status of requested permissions.
 		List<String> fail = new ArrayList<>();
 		for (int i = 0, size = permissions.length; i < size; i++) {

@@ -9,9 +9,9 @@ public class InmemWebResourceData
 	public String mMimeType;
 
 	/**
-	 * Encoding comes before mime type here, the reverse of WebResourceResponse's argument order.
+	 * Mime type comes before encoding, as in WebResourceResponse's argument order.
 	 */
-	public InmemWebResourceData(String encoding, String mimeType, InputStream inputStream)
+	public InmemWebResourceData(String mimeType, String encoding, InputStream inputStream)
 	{
 		mInputStream = inputStream;
 		mEncoding = encoding;
