@@ -3,48 +3,28 @@ package jp.valdefen.util;
 import android.text.TextUtils;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 import jp.valdefen.config.Config;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.config.Registry;
-import org.apache.http.config.RegistryBuilder;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
-import org.apache.http.protocol.HttpContext;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
 /**
  * ゲームサーバーとの HTTP 通信(同期)。UI スレッドからは呼ばないこと。
  * Both methods return the response body for HTTP 200 and null for any other status or failure.
- * <p>
- * The client gets its own connection manager: HttpClientBuilder's default one loads httpclient's
- * SSLConnectionSocketFactory, whose static init fails (NoSuchFieldError INSTANCE) where the
- * platform's legacy org.apache.http.conn.ssl classes come first on the class path (android-all).
- * https goes through the platform's javax.net.ssl socket factory and default hostname verifier.
  */
 public class HTTP {
 	private static final String TAG = "HTTP";
@@ -98,33 +78,20 @@ public class HTTP {
 	}
 
 	private static String execute(HttpRequestBase request, List<String> cookies) {
-		RequestConfig requestConfig = RequestConfig.custom()
-				.setConnectTimeout(TIMEOUT)
-				.setConnectionRequestTimeout(TIMEOUT)
-				.setSocketTimeout(TIMEOUT)
-				.build();
-		request.setConfig(requestConfig);
 		String cookieHeader = joinCookies(cookies);
 		if (cookieHeader != null) {
 			request.setHeader("Cookie", cookieHeader);
 		}
-
-		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory())
-				.register("https", new TlsSocketFactory())
-				.build();
-		CloseableHttpClient client = HttpClients.custom()
-				.setConnectionManager(new BasicHttpClientConnectionManager(registry))
-				.disableCookieManagement()
-				.setDefaultRequestConfig(requestConfig)
-				.build();
+		HttpClient client = new DefaultHttpClient();
+		HttpParams httpParams = client.getParams();
+		HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
+		HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT);
 		try {
 			HttpResponse response = client.execute(request);
 			int status = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
 			if (status != HttpStatus.SC_OK) {
 				LogUtil.d(TAG, request.getMethod() + " " + request.getURI() + " status=" + status);
-				EntityUtils.consumeQuietly(entity);
 				return null;
 			}
 			if (entity == null) {
@@ -138,63 +105,7 @@ public class HTTP {
 			LogUtil.e(TAG, request.getMethod() + " " + request.getURI() + " " + e);
 			return null;
 		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-				// nop
-			}
-		}
-	}
-
-	/**
-	 * https 用。プラットフォームの SSLSocketFactory で TLS をかけ、既定の HostnameVerifier でホスト名を確認する。
-	 */
-	private static final class TlsSocketFactory implements LayeredConnectionSocketFactory {
-		@Override
-		public Socket createSocket(HttpContext context) throws IOException {
-			return new Socket();
-		}
-
-		@Override
-		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
-				InetSocketAddress localAddress, HttpContext context) throws IOException {
-			Socket sock = (socket != null) ? socket : createSocket(context);
-			if (localAddress != null) {
-				sock.bind(localAddress);
-			}
-			try {
-				sock.connect(remoteAddress, connectTimeout);
-			} catch (IOException e) {
-				try {
-					sock.close();
-				} catch (IOException ignore) {
-				}
-				throw e;
-			}
-			if (sock instanceof SSLSocket) {
-				return sock;
-			}
-			return createLayeredSocket(sock, host.getHostName(), remoteAddress.getPort(), context);
-		}
-
-		@Override
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-			SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-			SSLSocket ssl = (SSLSocket) factory.createSocket(socket, target, port, true);
-			try {
-				ssl.startHandshake();
-				HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
-				if (!verifier.verify(target, ssl.getSession())) {
-					throw new SSLPeerUnverifiedException("Host name '" + target + "' does not match the certificate");
-				}
-			} catch (IOException e) {
-				try {
-					ssl.close();
-				} catch (IOException ignore) {
-				}
-				throw e;
-			}
-			return ssl;
+			client.getConnectionManager().shutdown();
 		}
 	}
 
