@@ -424,8 +424,8 @@ public class ValdefenIabController implements
 		dismissProgressDialog();
 		mBillingRunning = false;
 		if (pdr != null) {
-			// Assumes the SKU starts with BASE_ITEM_NAME, whose 18 characters are cut off, e.g.
-			// "jp.valdefen.sangoku.gem100" gives "gem100"; a SKU shorter than 18 characters throws
+			// Assumes the SKU starts with BASE_ITEM_NAME, whose 20 characters are cut off, e.g.
+			// "jp.valdefen.sangoku.gem100" gives "gem100"; a SKU shorter than 20 characters throws
 			// StringIndexOutOfBoundsException.
 			String productId = pdr.getPurchasedSku().substring(
 					BASE_ITEM_NAME.length());
@@ -599,9 +599,9 @@ public class ValdefenIabController implements
 						R.string.ok);
 				finishBillingRunning(null);
 			} else {
-				// The counter rises before the check, so with a limit of 3 the second and third
-				// failures give counts 2 and 3: one retry after the first failure, then a stop. At
-				// most two consume attempts run per start.
+				// The counter rises before the check, so with a limit of 3 the first and second
+				// failures are retried and the third stops: at most three consume attempts run
+				// per start (as for the deposit).
 				consumptionRetry++;
 				if (IABV3_API_RETRY_LIMIT > consumptionRetry
 						&& purchase != null) {
