@@ -853,6 +853,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 				boolean sizeChanged = !(width == mUnityView.getWidth() && height == mUnityView.getHeight());
 				mUnityLayoutParams = new FrameLayout.LayoutParams(frameWidth, frameHeight, Gravity.TOP | Gravity.LEFT);
 				mUnityLayoutParams.setMargins(x, y, 0, 0);
+				mUnityLayout.setLayoutParams(mUnityLayoutParams);
 				if (frameImageUrl == null) {
 					mUnityLayout.setForeground(null);
 				} else {
@@ -865,7 +866,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 				String param = (result ? "1" : "0") + jsonString;
 				if (sizeChanged) {
 					// サイズ変更後に UnityView を開く
-					mUnityView.reserveOpenUnityView(param);
+					mUnityView.reserveOpenUnityView(convertToUnicode(param));
 				} else {
 					UnityPlayer.UnitySendMessage("SceneManager", "OpenUnityView", convertToUnicode(param));
 				}
