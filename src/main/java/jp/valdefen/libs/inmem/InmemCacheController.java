@@ -184,7 +184,7 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
 	}
 	
 	private boolean isSupportedExtension(String extension) {
-		return (extension != null && InmemCacheDataController.getFileType(extension) != null);
+		return (extension != null && InmemCacheDataController.FILE_TYPE_MAP.containsKey(extension));
 	}
 	
 	public void copyAssetFileToPrivate(boolean force) {
