@@ -972,9 +972,9 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		if (isUnityViewOpened()) {
-			int notifyId = getIntent().getIntExtra("notifyid", 0);
+			int notifyId = intent.getIntExtra("notifyid", 0);
 			if (notifyId != 0) {
-				String tag = getIntent().getStringExtra("notifytag");
+				String tag = intent.getStringExtra("notifytag");
 				if (tag == null) {
 					tag = "";
 				}
