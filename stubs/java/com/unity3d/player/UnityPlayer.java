@@ -49,10 +49,6 @@ public class UnityPlayer extends FrameLayout {
 	// State StartActivity hands over (read by tests).
 	public boolean paused = false;
 	public boolean quitted = false;
-	public boolean windowFocused = false;
-	public int pauseCount = 0;
-	public int resumeCount = 0;
-	public Configuration lastConfiguration = null;
 	/** Set once AppHelper.onUnityInitComplete has been called for this view. */
 	public boolean initReported = false;
 
@@ -87,12 +83,10 @@ public class UnityPlayer extends FrameLayout {
 
 	public void pause() {
 		paused = true;
-		pauseCount++;
 	}
 
 	public void resume() {
 		paused = false;
-		resumeCount++;
 	}
 
 	public void quit() {
@@ -101,11 +95,9 @@ public class UnityPlayer extends FrameLayout {
 	}
 
 	public void configurationChanged(Configuration newConfig) {
-		lastConfiguration = (newConfig == null) ? null : new Configuration(newConfig);
 	}
 
 	public void windowFocusChanged(boolean hasFocus) {
-		windowFocused = hasFocus;
 	}
 
 	@Override

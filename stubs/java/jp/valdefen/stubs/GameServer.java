@@ -66,22 +66,18 @@ public class GameServer {
 			+ " \"location_setting_wording\": [\"位置情報の設定\", \"位置情報を利用するには端末の位置情報設定をONにしてください。\"]\n"
 			+ "}\n";
 
-	/** One recorded request. form holds the query parameters, then the urlencoded body's fields. */
+	/** One recorded request. */
 	public static final class Request {
 		public final String method;
 		public final String path;
 		public final String query;
 		public final String body;
-		public final String cookie;
-		public final Map<String, String> form;
 
-		Request(String method, String path, String query, String body, String cookie, Map<String, String> form) {
+		Request(String method, String path, String query, String body) {
 			this.method = method;
 			this.path = path;
 			this.query = query;
 			this.body = body;
-			this.cookie = cookie;
-			this.form = form;
 		}
 
 		@Override
@@ -173,10 +169,6 @@ public class GameServer {
 		return "http://" + HOST + ":" + getPort();
 	}
 
-	public File getDataDir() {
-		return mDataDir;
-	}
-
 	public int count(String path) {
 		Integer n = counts.get(path);
 		return (n == null) ? 0 : n;
@@ -184,17 +176,6 @@ public class GameServer {
 
 	public Map<String, String> lastForm(String path) {
 		return lastForms.get(path);
-	}
-
-	/** The latest request to path, or null. */
-	public Request last(String path) {
-		for (int i = requests.size() - 1; i >= 0; i--) {
-			Request r = requests.get(i);
-			if (r.path.equals(path)) {
-				return r;
-			}
-		}
-		return null;
 	}
 
 	/** Forgets the recorded requests. */
@@ -211,7 +192,6 @@ public class GameServer {
 		String path = exchange.getRequestURI().getPath();
 		String query = exchange.getRequestURI().getRawQuery();
 		String body = readBody(exchange.getRequestBody());
-		String cookie = exchange.getRequestHeaders().getFirst("Cookie");
 
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		parseForm(query, form);
@@ -220,7 +200,7 @@ public class GameServer {
 			parseForm(body, form);
 		}
 		Map<String, String> recordedForm = Collections.unmodifiableMap(form);
-		requests.add(new Request(method, path, query, body, cookie, recordedForm));
+		requests.add(new Request(method, path, query, body));
 		counts.merge(path, 1, Integer::sum);
 		lastForms.put(path, recordedForm);
 		System.out.println("GameServer " + method + " " + path + (query == null ? "" : "?" + query));

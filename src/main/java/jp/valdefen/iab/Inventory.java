@@ -21,27 +21,6 @@ public class Inventory {
 		return mSkuMap.get(sku);
 	}
 
-	public Purchase getPurchase(String sku) {
-		return mPurchaseMap.get(sku);
-	}
-
-	public boolean hasPurchase(String sku) {
-		return mPurchaseMap.containsKey(sku);
-	}
-
-	public boolean hasDetails(String sku) {
-		return mSkuMap.containsKey(sku);
-	}
-
-	// Removes a purchase after it has been consumed.
-	public void erasePurchase(String sku) {
-		mPurchaseMap.remove(sku);
-	}
-
-	public List<String> getAllOwnedSkus() {
-		return new ArrayList<String>(mPurchaseMap.keySet());
-	}
-
 	public List<String> getAllOwnedSkus(String itemType) {
 		List<String> result = new ArrayList<String>();
 		for (Purchase p : mPurchaseMap.values()) {

@@ -7,51 +7,23 @@ import org.json.JSONObject;
  * Store listing of one product (SKU) as the billing service's getSkuDetails returns it.
  */
 public class SkuDetails {
-	private final String mItemType;
 	private final String mSku;
-	private final String mType;
-	private final String mPrice;
 	private final String mTitle;
-	private final String mDescription;
 	private final String mJson;
 
-	public SkuDetails(String jsonSkuDetails) throws JSONException {
-		this(IabHelper.ITEM_TYPE_INAPP, jsonSkuDetails);
-	}
-
 	public SkuDetails(String itemType, String jsonSkuDetails) throws JSONException {
-		mItemType = itemType;
 		mJson = jsonSkuDetails;
 		JSONObject o = new JSONObject(mJson);
 		mSku = o.optString("productId");
-		mType = o.optString("type");
-		mPrice = o.optString("price");
 		mTitle = o.optString("title");
-		mDescription = o.optString("description");
-	}
-
-	public String getItemType() {
-		return mItemType;
 	}
 
 	public String getSku() {
 		return mSku;
 	}
 
-	public String getType() {
-		return mType;
-	}
-
-	public String getPrice() {
-		return mPrice;
-	}
-
 	public String getTitle() {
 		return mTitle;
-	}
-
-	public String getDescription() {
-		return mDescription;
 	}
 
 	@Override

@@ -299,11 +299,6 @@ public class ValdefenApplication extends Application {
 		}
 	}
 
-	/** 測位を止め、取得済みの位置も捨てる */
-	public void stopLocationMeasurement() {
-		stopLocationMeasurement(true);
-	}
-
 	/**
 	 * 測位を止める。
 	 * @param clearLocations false なら取得済みの位置は残す(この後 getLocations() で投稿できる)

@@ -60,9 +60,6 @@ public class BillingServiceStandIn {
 	/** Test switch: false (default) answers unpaid. Only test code sets it; call reset() after. */
 	public static volatile boolean paid = false;
 
-	/** The buy Intent of the last getBuyIntent call, for tests; null when none. */
-	public static volatile Intent lastBuyIntent = null;
-
 	// Owned purchases by purchase token: purchase data JSON and signature.
 	private static final Map<String, String[]> sOwned = new LinkedHashMap<String, String[]>();
 	private static int sOrderCounter = 0;
@@ -78,10 +75,9 @@ public class BillingServiceStandIn {
 		}
 	}
 
-	/** Back to the unpaid default: nothing owned, no last buy Intent. */
+	/** Back to the unpaid default: nothing owned. */
 	public static synchronized void reset() {
 		paid = false;
-		lastBuyIntent = null;
 		sOwned.clear();
 	}
 
@@ -180,7 +176,6 @@ public class BillingServiceStandIn {
 		intent.putExtra(EXTRA_SKU, sku);
 		intent.putExtra(EXTRA_ITEM_TYPE, type);
 		intent.putExtra(EXTRA_DEVELOPER_PAYLOAD, developerPayload);
-		lastBuyIntent = intent;
 		result.putInt("RESPONSE_CODE", RESULT_OK);
 		result.putParcelable("BUY_INTENT", intent);
 		return result;

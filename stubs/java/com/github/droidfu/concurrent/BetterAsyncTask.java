@@ -10,7 +10,6 @@ public abstract class BetterAsyncTask<ParameterT, ProgressT, ReturnT> extends As
 
 	private final Context mCallingContext;
 	private volatile Exception mError;
-	private boolean mDialogEnabled = true;
 
 	public BetterAsyncTask(Context context) {
 		mCallingContext = context;
@@ -20,13 +19,8 @@ public abstract class BetterAsyncTask<ParameterT, ProgressT, ReturnT> extends As
 		return mCallingContext;
 	}
 
-	/** No progress dialog is shown by this stand-in; the flag is only kept. */
+	/** No progress dialog is shown by this stand-in. */
 	public void disableDialog() {
-		mDialogEnabled = false;
-	}
-
-	public boolean isDialogEnabled() {
-		return mDialogEnabled;
 	}
 
 	/** Hook run on the UI thread before the background work. */

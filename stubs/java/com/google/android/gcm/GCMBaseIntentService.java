@@ -11,15 +11,8 @@ import android.util.Log;
 public abstract class GCMBaseIntentService extends IntentService {
 	private static final String TAG = "GCMBaseIntentService";
 
-	private final String[] mSenderIds;
-
 	protected GCMBaseIntentService(String... senderIds) {
 		super("GCMIntentService-" + (senderIds == null || senderIds.length == 0 ? "" : senderIds[0]));
-		mSenderIds = senderIds;
-	}
-
-	protected String[] getSenderIds(Context context) {
-		return mSenderIds;
 	}
 
 	protected abstract void onRegistered(Context context, String registrationId);

@@ -42,15 +42,6 @@ public class RemoteMessage {
 		mBundle = (bundle == null) ? new Bundle() : new Bundle(bundle);
 	}
 
-	public RemoteMessage(Map<String, String> values) {
-		mBundle = new Bundle();
-		if (values != null) {
-			for (Map.Entry<String, String> e : values.entrySet()) {
-				mBundle.putString(e.getKey(), e.getValue());
-			}
-		}
-	}
-
 	/** The data entries (the reserved keys left out); the map may be changed by the caller. */
 	public synchronized Map<String, String> getData() {
 		if (mData == null) {

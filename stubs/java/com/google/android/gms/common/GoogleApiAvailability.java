@@ -8,7 +8,7 @@ import android.content.Context;
 public class GoogleApiAvailability {
 	private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-	/** What isGooglePlayServicesAvailable answers; tests may set ConnectionResult.SERVICE_MISSING. */
+	/** What isGooglePlayServicesAvailable answers; tests may set it. */
 	public static volatile int availability = ConnectionResult.SUCCESS;
 
 	public static GoogleApiAvailability getInstance() {

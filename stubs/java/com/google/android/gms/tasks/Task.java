@@ -20,17 +20,6 @@ public class Task<TResult> {
 		return task;
 	}
 
-	public synchronized boolean isComplete() {
-		return mComplete;
-	}
-
-	public synchronized TResult getResult() {
-		if (!mComplete) {
-			throw new IllegalStateException("Task is not yet complete");
-		}
-		return mResult;
-	}
-
 	public void setResult(TResult result) {
 		List<OnSuccessListener<? super TResult>> listeners;
 		synchronized (this) {

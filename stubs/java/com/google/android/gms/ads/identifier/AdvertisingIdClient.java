@@ -32,11 +32,6 @@ public class AdvertisingIdClient {
 		public boolean isLimitAdTrackingEnabled() {
 			return mLimitAdTracking;
 		}
-
-		@Override
-		public String toString() {
-			return "{" + mId + "}" + mLimitAdTracking;
-		}
 	}
 
 	/**
