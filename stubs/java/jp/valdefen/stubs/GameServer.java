@@ -2,7 +2,7 @@
 // An HTTP server on the loopback interface answering the endpoints the app calls: the settings
 // JSON, push device registration, guest check-in, payment prepare / deposit, and static files
 // (pages, images, resource bundles) from a data folder. Every request is recorded for tests.
-// Plain JDK (com.sun.net.httpserver), so it runs inside or outside Robolectric.
+// Built on com.sun.net.httpserver; JSON strings are quoted with org.json.
 package jp.valdefen.stubs;
 
 import com.sun.net.httpserver.Headers;
@@ -32,6 +32,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+
+import org.json.JSONObject;
 
 public class GameServer {
 	public static final String HOST = "game.studio.example";
@@ -215,7 +217,7 @@ public class GameServer {
 				send(exchange, 200, "application/json; charset=utf-8", json.replace(BASE_PLACEHOLDER, getBase()));
 			}
 		} else if (post && path.equals("/notification/device/post")) {
-			send(exchange, 200, "application/json; charset=utf-8", "{\"code\":\"" + jsonEscape(notificationCode) + "\"}");
+			send(exchange, 200, "application/json; charset=utf-8", "{\"code\":" + JSONObject.quote(notificationCode) + "}");
 		} else if (post && path.equals("/notification/device/delete")) {
 			send(exchange, 200, "application/json; charset=utf-8", "{\"code\":\"100\"}");
 		} else if (post && path.equals("/guest/checkin/post")) {
@@ -254,13 +256,13 @@ public class GameServer {
 		String sku = form.get("productId");
 		if (sku == null || !sku.startsWith(SKU_PREFIX) || sku.length() == SKU_PREFIX.length()) {
 			send(exchange, 200, "application/json; charset=utf-8",
-					"{\"success\":false,\"error_title\":\"購入エラー\",\"error_message\":\"この商品は購入できません。(" + jsonEscape(String.valueOf(sku)) + ")\"}");
+					"{\"success\":false,\"error_title\":\"購入エラー\",\"error_message\":" + JSONObject.quote("この商品は購入できません。(" + sku + ")") + "}");
 			return;
 		}
 		String payload = randomHex(16);
 		payloads.put(sku, payload);
 		send(exchange, 200, "application/json; charset=utf-8",
-				"{\"success\":true,\"item_id\":\"" + jsonEscape(sku) + "\",\"payload\":\"" + payload + "\"}");
+				"{\"success\":true,\"item_id\":" + JSONObject.quote(sku) + ",\"payload\":\"" + payload + "\"}");
 	}
 
 	private void deposit(HttpExchange exchange) throws IOException {
@@ -409,40 +411,6 @@ public class GameServer {
 		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			return s;
 		}
-	}
-
-	private static String jsonEscape(String s) {
-		if (s == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-				case '"':
-					sb.append("\\\"");
-					break;
-				case '\\':
-					sb.append("\\\\");
-					break;
-				case '\n':
-					sb.append("\\n");
-					break;
-				case '\r':
-					sb.append("\\r");
-					break;
-				case '\t':
-					sb.append("\\t");
-					break;
-				default:
-					if (c < 0x20) {
-						sb.append(String.format("\\u%04x", (int) c));
-					} else {
-						sb.append(c);
-					}
-			}
-		}
-		return sb.toString();
 	}
 
 	private static final SecureRandom RANDOM = new SecureRandom();
