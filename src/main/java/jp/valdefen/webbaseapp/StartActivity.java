@@ -988,7 +988,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}else if (intent.getData() != null && intent.getData().getScheme().equals("coloplsangoku")) {
 			// Push通知からのディープリンク.
 			onNewValdefenWebappSchemeIntent(intent);
-		} else if(intent.getAction().equals(Intent.ACTION_MAIN)) {
+		} else if(Intent.ACTION_MAIN.equals(intent.getAction())) {
 			// ランチャーからの起動時のみ処理する
 			Set<String> categories = intent.getCategories();
 			if ( categories != null
@@ -1873,8 +1873,8 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}
 		// Replace ERRORURL
 		return builder.toString()
-				.replaceAll("%ERRORURL%", failingUrl)
-				.replaceAll("%TOPURL%",		getConfig().getUrlOfStart());
+				.replace("%ERRORURL%", failingUrl)
+				.replace("%TOPURL%",		getConfig().getUrlOfStart());
 	}
 
 	private void cancelAsyncTasks() {

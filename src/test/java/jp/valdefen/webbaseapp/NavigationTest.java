@@ -157,7 +157,10 @@ public class NavigationTest {
 
 	@Test
 	public void startPageChoiceCampaignRedirectDeepLinksAndReferrer() {
-		config().setReferrerAtInstalled("c=4500&m=x");
+		// as the Play Store sends it after the install
+		app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+				.putExtra("referrer", "c=4500&m=x"));
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, StartActivity.class);
 		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class, launcher).setup();
 		StartActivity a = c.get();
@@ -311,8 +314,9 @@ public class NavigationTest {
 
 		client(a).onReceivedError(web, WebViewClient.ERROR_FILE_NOT_FOUND, "", base("/gone"));
 		assertErrorPage(web, base("/slow"));
-		client(a).onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", base("/down"));
-		assertErrorPage(web, base("/down"));
+		// a $ in the URL is taken literally
+		client(a).onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "", base("/shop?price=$5"));
+		assertErrorPage(web, base("/shop?price=$5"));
 	}
 
 	private void assertErrorPage(WebView web, String failingUrl) {

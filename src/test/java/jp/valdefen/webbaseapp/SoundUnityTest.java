@@ -115,16 +115,17 @@ public class SoundUnityTest {
 	@Test
 	public void soundSlotsAndBgm() throws Exception {
 		launch();
-		// Slots loaded at start from se000..se002; se003.. are absent and stay empty.
+		// Slots 0..56 loaded at start from se000..se056.
 		assertTrue(AppHelper.playSE(0, 0) > 0);
 		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.se000));
 		assertTrue(AppHelper.playSE(2, -1) > 0);
-		assertEquals(ERROR, AppHelper.playSE(3, 0));
+		assertTrue(AppHelper.playSE(56, 0) > 0);
+		assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.se056));
 		assertEquals(ERROR, AppHelper.playSE(57, 0));
 		AppHelper.stopSE(AppHelper.playSE(1, 0));
 		AppHelper.stopSE(ERROR);
 
-		// From the page: load a resource into an empty slot, refuse bad slots and names.
+		// From the page: load another resource into a slot, refuse bad slots and names.
 		assertEquals(true, js("loadSound", 3, "se001"));
 		shadowOf(soundPool()).clearPlayed();
 		assertTrue(AppHelper.playSE(3, 0) > 0);

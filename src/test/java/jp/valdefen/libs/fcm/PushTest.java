@@ -129,6 +129,11 @@ public class PushTest {
 		assertEquals(app.getString(R.string.app_name), text(nm, Notification.EXTRA_TITLE));
 		assertEquals("Body only", text(nm, Notification.EXTRA_TEXT));
 		assertEquals("{\"title\":\"" + app.getString(R.string.app_name) + "\",\"body\":\"Body only\"}", lastUnity("OnFcmMessageReceived"));
+
+		// tapped while the game runs: the game comes to the front as it was
+		String shown = StartApp.lastUrl(activity);
+		tap(shadowOf(nm).getNotification(0));
+		assertEquals(shown, StartApp.lastUrl(activity));
 	}
 
 	@Test
