@@ -306,6 +306,9 @@ public class AdidHelper {
 			if (httpPost != null) {
 				httpPost.abort();
 			}
+		} finally {
+			// Shutting down releases the connection and its socket, the unread response included.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return result;
@@ -367,6 +370,7 @@ public class AdidHelper {
 			nextCalendar.setTimeZone(TimeZone.getDefault());
 			nextCalendar.set(Calendar.HOUR_OF_DAY,	baseHour);
 			nextCalendar.set(Calendar.MINUTE,		0);
+			nextCalendar.set(Calendar.SECOND,		0);
 			nextCalendar.set(Calendar.MILLISECOND,	0);
 
 			// With now at 16:30 and base hour 15, today's hour-15 time has passed, so a day is

@@ -260,6 +260,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 					con.connect( );
 					InputStream is = con.getInputStream( );
 					bmp = BitmapFactory.decodeStream(is);
+					is.close( );
+					con.disconnect( );
 				} catch (IOException e) {
 					e.printStackTrace( );
 				}
@@ -372,6 +374,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			urlConnection.connect( );
 			InputStream inputStream = urlConnection.getInputStream( );
 			bmp = BitmapFactory.decodeStream(inputStream);
+			inputStream.close( );
+			urlConnection.disconnect( );
 		} catch (IOException e1) {
 			e1.printStackTrace( );
 		}

@@ -103,6 +103,7 @@ class SiwaClient(private val mActivity: Activity) {
             }
             this.mWebView?.stopLoading()
             this.mWebView?.visibility = View.GONE
+            this.mWebView?.destroy()
             this.mWebView = null
         }
         // The listener is cleared after the call, so each login reports at most once through this
@@ -119,7 +120,8 @@ class SiwaClient(private val mActivity: Activity) {
 
         override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
             Log.e(TAG, "onReceivedError:error:" + error.toString())
-            cancelSIWA(RESULT_ERROR_LOGIN)
+            // Only the page itself failing ends the login; a failing image or script on it does not.
+            if (request == null || request.isForMainFrame) { cancelSIWA(RESULT_ERROR_LOGIN) }
         }
 
         private fun handleUrl(view: WebView?, uri: Uri?): Boolean {
@@ -181,25 +183,26 @@ class SiwaClient(private val mActivity: Activity) {
     inner class JSInterface {
         @Keep @JavascriptInterface
         fun postMessage(message: String) {
-            // JavascriptInterface calls arrive on a WebView background thread. Teardown is posted
-            // to the UI thread, while the listener is called on this thread.
-            this@SiwaClient.returnHost = null
+            // JavascriptInterface calls arrive on a WebView background thread. Teardown and the
+            // listener are posted to the UI thread, where a cancel also runs, so only one reports.
             this@SiwaClient.mActivity.runOnUiThread {
+                this@SiwaClient.returnHost = null
                 if (this@SiwaClient.mWebView?.parent != null) {
                     val viewGroup: ViewGroup? = this@SiwaClient.mWebView?.parent as ViewGroup
                     viewGroup?.removeView(this@SiwaClient.mWebView as? View)
                 }
                 this@SiwaClient.mWebView?.stopLoading()
                 this@SiwaClient.mWebView?.visibility = View.GONE
+                this@SiwaClient.mWebView?.destroy()
                 this@SiwaClient.mWebView = null
+                // An empty message from the page is reported as a login error, not a success.
+                if (message.isEmpty()) {
+                    this@SiwaClient.mOnLoginListener?.onLogin(RESULT_ERROR_LOGIN, message)
+                } else {
+                    this@SiwaClient.mOnLoginListener?.onLogin(RESULT_SUCCESS, message)
+                }
+                this@SiwaClient.mOnLoginListener = null
             }
-            // An empty message from the page is reported as a login error, not a success.
-            if (message.isEmpty()) {
-                this@SiwaClient.mOnLoginListener?.onLogin(RESULT_ERROR_LOGIN, message)
-            } else {
-                this@SiwaClient.mOnLoginListener?.onLogin(RESULT_SUCCESS, message)
-            }
-            this@SiwaClient.mOnLoginListener = null
         }
     }
 

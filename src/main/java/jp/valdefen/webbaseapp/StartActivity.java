@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -208,6 +209,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 	private AlertDialog			dialogOnStartLocation;
 	private boolean					isToContinuingLocationFetch = false;
 	private boolean					isToShowLocationRetryDialog = false;
+	private String							mPostLocationUrl = null;
 	private boolean					isResultOKBackFromLocationConfirmActivity = false;
 
 	private PostLocationAsGuestAsyncTask	mPostLocationAsGuestAsyncTask;
@@ -515,14 +517,16 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 				InmemBundleDLService.startBundleDL(StartActivity.this, getConfig().getResourceBundleUrl());
 
 				shouldShowFirstLaunchDialog = true;
-				if( mIsCompletedInitialization ) {
-					StartActivity.this.runOnUiThread(new Runnable() {
-						public void run() {
-							loadUrlInLaunch();
-						}
-					});
-				} else {
-					mIsCompletedInitialization = true;
+				synchronized (StartActivity.this) {
+					if( mIsCompletedInitialization ) {
+						StartActivity.this.runOnUiThread(new Runnable() {
+							public void run() {
+								loadUrlInLaunch();
+							}
+						});
+					} else {
+						mIsCompletedInitialization = true;
+					}
 				}
 			}
 		});
@@ -847,6 +851,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 	public boolean openUnityView(final String jsonString, String signature, final String frameImageUrl, final int x, final int y,
 			final int width, final int height, final int frameWidth, final int frameHeight, final int backButtonActionType) {
 		final boolean result = Security.verifyData(AppConsts.getPubKey(), jsonString, signature);
+		final Drawable frameImage = (frameImageUrl == null) ? null : getDrawable(frameImageUrl);
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -857,7 +862,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 				if (frameImageUrl == null) {
 					mUnityLayout.setForeground(null);
 				} else {
-					mUnityLayout.setForeground(getDrawable(frameImageUrl));
+					mUnityLayout.setForeground(frameImage);
 				}
 				mUnityLayout.updateViewLayout(mUnityView, new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
 				closeOptionsMenu();
@@ -1230,7 +1235,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 				String host = uri.getHost();
 				uri.getPath();
 				if (!scheme.equals("coloplsangoku")) {
-					if (scheme.equals("http") || scheme.equals("https")) {
+					if ((scheme.equals("http") || scheme.equals("https")) && host != null && isHostInDomain(host, "studio.example")) {
 						urlString = uri.toString();
 					}
 				} else if (host.endsWith("game.studio.example")) {
@@ -1451,6 +1456,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 	}
 
 	private synchronized void sendLocations(final String postLocationUrl, boolean onForeground) {
+		mPostLocationUrl = postLocationUrl;
 		stopLocationMeasurement();
 		HashMap<String, Location> validLocations = new HashMap<String, Location>(this.getLocations());
 
@@ -1474,7 +1480,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 								StartActivity.this,
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										sendLocations(postResponse, false);
+										sendLocations(mPostLocationUrl, false);
 									}
 								},
 								new DialogInterface.OnClickListener() {
@@ -1584,7 +1590,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 	}
 
 	private void onActivityResultShowLocaitonConfirm(int requestCode, int resultCode, Intent intent) {
-		boolean isUserInActivity = !intent.getBooleanExtra("isguest", false);
+		boolean isUserInActivity = intent == null || !intent.getBooleanExtra("isguest", false);
 		if (isUserInActivity) {
 			onActivityResultShowLocaitonConfirmNonGuest(requestCode, resultCode, intent);
 		} else {
@@ -1701,6 +1707,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		@Override
 		public void onPageStarted(WebView view, final String failingUrl, Bitmap favicon) {
 			super.onPageStarted(view, failingUrl, favicon);
+			mUrlString = failingUrl;
 
 			stopLocationMeasurement();
 
@@ -1838,7 +1845,11 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}
 
 		// インテントを発行
-		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 		return true;
 	}
 
@@ -2182,7 +2193,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		mTouchDowning = false;
 	}
 
-	public void onUnityInitComplete(){
+	public synchronized void onUnityInitComplete(){
 		if (mIsCompletedInitialization) {
 			StartActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
@@ -2327,7 +2338,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 				String queueUrl = "javascript:("
 						+ "function(){"
 						+ "if( Sangoku != null && typeof Sangoku == 'object' && typeof Sangoku.onOpenUnityView == 'function' ){"
-						+ "Sangoku.onOpenUnityView(\"" + json + "\");"
+						+ "Sangoku.onOpenUnityView(\"" + StringUtil.translateEscapedString(json) + "\");"
 						+ "} "
 						+ "})();";
 				loadUrl(queueUrl);
@@ -3315,7 +3326,11 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 
 		@android.webkit.JavascriptInterface
 		public void clearWebViewHistory() {
-			mWebView.clearHistory();
+			handler.post(new Runnable() {
+				public void run() {
+					mWebView.clearHistory();
+				}
+			});
 		}
 
 		@android.webkit.JavascriptInterface

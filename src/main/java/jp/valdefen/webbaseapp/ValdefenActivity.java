@@ -142,12 +142,13 @@ abstract class ValdefenActivity extends Activity {
      * ダイアログを非表示にする
      */
     protected void dismissProgressDialog() {
-        // Posted through the activity's Handler so it can be called from any thread. The showing
-        // check is made when the runnable runs.
+        // Posted through the activity's Handler so it can be called from any thread. The dialog
+        // shown at the call is dismissed; the showing check is made when the runnable runs.
+        final Dialog shown = dialog;
         this.handler.post(new Runnable() {
             public void run() {
-                if(dialog != null && dialog.isShowing()) {
-                    dialog.dismiss();
+                if(shown != null && shown.isShowing()) {
+                    shown.dismiss();
                 }
             }
         });

@@ -255,6 +255,12 @@ public class JavascriptInterfaceTest {
 		shadowOf(overlay).getWebViewClient().onPageFinished(overlay, "https://appleid.apple.com/auth/authorize");
 		idle();
 		assertEquals(View.VISIBLE, overlay.getVisibility());
+		// An image on the Apple ID page fails to load: the login goes on.
+		WebResourceRequest image = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+		shadowOf(overlay).getWebViewClient().onReceivedError(overlay, image, null);
+		idle();
+		assertEquals(children + 1, root().getChildCount());
 		Object page = shadowOf(overlay).getJavascriptInterface("siwainterface");
 		page.getClass().getMethod("postMessage", String.class).invoke(page, "eyJ.token");
 		ended(callback + "?r=0&t=eyJ.token&d=dev-9", children);
@@ -286,6 +292,10 @@ public class JavascriptInterfaceTest {
 	@Test
 	public void pagesOutsideTheDomainsAreIgnored() throws Exception {
 		launch();
+		// loaded by the app, not by following a link: the check reads this page, not the one before
+		web.loadUrl("http://www.example.org/news");
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://www.example.org/news", null);
+		assertEquals("", js("getBrand"));
 		for (String url : new String[]{"https://shortlink.example/s", "http://www.studio-corp.example/", "http://studio.example/",
 				"http://studio.example.evil.example/", "http://evilstudio.example/", "http://evil.example/"}) {
 			page(url);

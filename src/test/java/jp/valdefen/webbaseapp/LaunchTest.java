@@ -1,6 +1,12 @@
 package jp.valdefen.webbaseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -12,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -32,5 +39,13 @@ public class LaunchTest {
 	public void launchLoadsStartUrlFromServerSettings() {
 		StartActivity activity = StartApp.launch(null).get();
 		assertEquals(server.getBase() + "/top", StartApp.lastUrl(activity));
+		// A progress dialog shown right after a dismiss stays up.
+		activity.showProgressDialog("a");
+		Dialog first = ShadowDialog.getLatestDialog();
+		activity.dismissProgressDialog();
+		activity.showProgressDialog("b");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(first.isShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -3,6 +3,7 @@ package jp.valdefen.webbaseapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -232,6 +233,9 @@ public class LocationTest {
 		assertTrue(StartApp.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
 		assertEquals("チェックインエラー / " + app.getString(jp.valdefen.sangoku.R.string.checkin_error_message),
 				StartApp.describe(ShadowDialog.getLatestDialog()));
+
+		// the location confirm screen left with back: canceled, no data
+		activity.onActivityResult(1, Activity.RESULT_CANCELED, null);
 	}
 
 	private static ValdefenPreferenceActivity settings(Intent intent, String operator) {

@@ -187,6 +187,9 @@ public class NavigationTest {
 		// The scheme on a host other than the configured one: the start page with the install referrer.
 		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("coloplsangoku://stg.game.studio.example/news")));
 		assertEquals(base("/top?c=4500&m=x"), StartApp.lastUrl(a));
+		// An http address outside the game's domain: the start page too.
+		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.org/news")));
+		assertEquals(base("/top?c=4500&m=x"), StartApp.lastUrl(a));
 	}
 
 	@Test
@@ -239,6 +242,13 @@ public class NavigationTest {
 		client(a).onPageFinished(web, base("/top"));
 		a.onPrepareOptionsMenu(menu);
 		assertTrue(menu.getItem(0).isEnabled() && menu.getItem(1).isEnabled());
+		// A link with a scheme that no app handles.
+		shadowOf(app).checkActivities(true);
+		try {
+			assertTrue(client(a).shouldOverrideUrlLoading(web, "nohandler://x"));
+		} finally {
+			shadowOf(app).checkActivities(false);
+		}
 		web.loadUrl(base("/other"));
 		a.onOptionsItemSelected(menu.findItem(9));
 		assertEquals(base("/top"), StartApp.lastUrl(a));

@@ -185,10 +185,10 @@ public class SoundUnityTest {
 		assertEquals(false, js("openUnityView", json, "c2ln"));
 		assertEquals(param, lastMessage("OpenUnityView"));
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		AppHelper.openUnityViewComplete("opened");
+		AppHelper.openUnityViewComplete("{\"opened\":1}");
 		idle();
 		assertEquals(View.GONE, panel.getVisibility());
-		assertTrue(StartApp.lastUrl(activity).contains("Sangoku.onOpenUnityView(\"opened\")"));
+		assertTrue(StartApp.lastUrl(activity).contains("Sangoku.onOpenUnityView(\"{\\\"opened\\\":1}\")"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(299));
 		assertEquals(View.VISIBLE, webView.getVisibility());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));

@@ -21,7 +21,7 @@ public class BaseVO
 	 */
 	public StringBuffer dumpMemberVarsToStringBuffer()
 	{
-		return null;
+		return new StringBuffer();
 	}
 
 	@Override

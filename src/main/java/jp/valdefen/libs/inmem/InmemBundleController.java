@@ -144,8 +144,10 @@ public class InmemBundleController {
 		}
 
 		File lBundleDir = getCacheDirectory(mContext);
+		// list() gives null when the directory is missing or unreadable; nothing is listed then.
+		String[] lDirnames = lBundleDir.list();
 
-		for ( String lDirname : lBundleDir.list() )
+		for ( String lDirname : lDirnames != null ? lDirnames : new String[0] )
 		{
 			//カレント・親ディレクトリは除外する
 			if ( lDirname.equals(".") || lDirname.equals("..") )
@@ -168,7 +170,8 @@ public class InmemBundleController {
 				e.printStackTrace();
 			}
 
-			for (String s : lDir.list())
+			String[] lFilenames = lDir.list();
+			for (String s : lFilenames != null ? lFilenames : new String[0])
 			{
 				JSONObject lFile = new JSONObject();
 				try {

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -554,9 +555,10 @@ public class InmemBundleDLService extends IntentService {
 		}
 
 		HttpGet httpGet = null;
+		HttpClient httpClient = null;
 		FileOutputStream fileOutputStream = null;
 		try {
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			// Redirects are followed, so the final response must still be 200.
 			httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
 			final HttpParams httpParams = httpClient.getParams();
@@ -619,6 +621,10 @@ public class InmemBundleDLService extends IntentService {
 				} catch (IOException e) {
 				}
 			}
+			// Shutting the manager down closes the response stream and the connection.
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		if (result == false) {
 			LogUtil.d(TAG, "Checksum is not the same. " + fileToSave.toString() + " is deleted.");
@@ -651,10 +657,13 @@ public class InmemBundleDLService extends IntentService {
 		try{
 
 			final byte[] buff = new byte[1024];
-			while(fis.read(buff) != -1) {
-				final String str = new String(buff);
-				sb.append(str);
+			// Bytes are collected first and decoded as UTF-8 once, so no character is split.
+			final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			int len;
+			while((len = fis.read(buff)) != -1) {
+				bytes.write(buff, 0, len);
 			}
+			sb.append(new String(bytes.toByteArray(), "UTF-8"));
 		} catch (IOException ex) {
 			if (fis != null) {
 				try {

@@ -98,6 +98,8 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
 		} finally {
 			// Each close is guarded on its own, so one failure, or a reference left null because
 			// opening failed, does not skip the others.
@@ -195,6 +197,7 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 		}
 		
 		// ディレクトリ中のファイルをコピー
+		boolean copyFailed = false;
 		for (String fileInAsset: files) {
 			FileInfo fileInAssetInfo = getFileInfo(fileInAsset);
 			// A false result means the private directory already holds a newer version, so this
@@ -240,6 +243,11 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 				setVersion(fileInAssetInfo.mFilenameWithoutVer, fileInAssetInfo.mVersion);
 			} catch (IOException e) {
 				LogUtil.e(TAG, "Failed to copy asset file: " + fileInAsset + e.getMessage());
+				// 書きかけのファイルは消し、次回コピーし直す
+				if (fileToWriteStream != null) {
+					fileToWrite.delete();
+				}
+				copyFailed = true;
 			} finally { 
 				if (fileInAssetStream != null) {
 					try {
@@ -259,8 +267,10 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 			}
 		}
 
-		// バージョンをセーブ
-		setLastCopiedVersion(packageVersion);
+		// バージョンをセーブ (失敗したファイルがあれば次回もコピーする)
+		if (!copyFailed) {
+			setLastCopiedVersion(packageVersion);
+		}
 	}
 	
 	/**

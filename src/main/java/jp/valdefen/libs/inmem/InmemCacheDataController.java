@@ -78,7 +78,7 @@ public abstract class InmemCacheDataController {
         {
             put(".png", new FileType(null, "image/png"));
             put(".jpg", new FileType(null, "image/jpeg"));
-            put(".gif", new FileType(null, "image/jpeg"));
+            put(".gif", new FileType(null, "image/gif"));
             put(".css", new FileType("UTF-8", "text/css"));
         }
     };
@@ -145,8 +145,8 @@ public abstract class InmemCacheDataController {
 
     /**
      * Examples: "foo-3.png" gives ("foo", 3, ".png"); "a-b-2.png" gives ("a-b", 2, ".png");
-     * "foo.png" gives ("foo", 1, ".png"). "foo-x.png" gives ("foo", 1, ".png") because the name is
-     * set before the number fails to parse. A null name returns null.
+     * "foo.png" gives ("foo", 1, ".png"). "foo-x.png" gives ("foo-x", 1, ".png") because a part
+     * after the hyphen that is not a number stays in the name. A null name returns null.
      */
     public static FileInfo getFileInfo(String filename) {
         if (filename == null) {
@@ -189,6 +189,8 @@ public abstract class InmemCacheDataController {
         } catch (NumberFormatException e) {
         	LogUtil.e(TAG, "filename=" + filename);
             e.printStackTrace();
+            // バージョンなし: ハイフン以降も名前に含める
+            fnamewover = (idx3 == -1 ? filename : filename.substring(0, idx3));
         }
 
         return new FileInfo(fnamewover, ver, ext);
@@ -320,14 +322,15 @@ public abstract class InmemCacheDataController {
     }
     
     /**
-     * Deletes the file under the currently registered version, then registers vo.mVersion. When
-     * nothing is registered that version is 0, so the name deleted ends in "-0".
+     * Deletes the file under the currently registered version unless it is vo.mVersion, whose file
+     * was just written, then registers vo.mVersion. When nothing is registered that version is 0,
+     * so the name deleted ends in "-0".
      */
     public void update(InmemCacheVO vo) {
         FileInfo fi = InmemCacheAssetController.getFileInfo(vo.mCacheFile);
         fi.mVersion = vo.mVersion;
         Integer oldversion = getVersion(fi.mFilenameWithoutVer);
-        if (oldversion != null) {
+        if (oldversion != null && oldversion != fi.mVersion) {
             FileInfo oldfi = new FileInfo(fi);
             oldfi.mVersion = oldversion;
             File f = new File(getFilesDir(), oldfi.getFilenameWithVersion());
@@ -341,15 +344,20 @@ public abstract class InmemCacheDataController {
      * cleared.
      */
     protected synchronized boolean setDownloadFlag(String key) {
-    	if (isSetDownloadFlag(key)) {
-    		return false;
+    	// The map is static and shared by every instance, so the map itself is locked.
+    	synchronized (DOWNLOAD_FLAG) {
+    		if (isSetDownloadFlag(key)) {
+    			return false;
+    		}
+    		DOWNLOAD_FLAG.put(key, true);
+    		return true;
     	}
-    	DOWNLOAD_FLAG.put(key, true);
-    	return true;
     }
 
     protected synchronized void clearDownloadFlag(String key) {
-    	DOWNLOAD_FLAG.remove(key);
+    	synchronized (DOWNLOAD_FLAG) {
+    		DOWNLOAD_FLAG.remove(key);
+    	}
     }
     
     /**
@@ -357,7 +365,9 @@ public abstract class InmemCacheDataController {
      * @return true: ダウンロードフラグが設定されている, false: ダウンロードフラグが設定されていない
      */
     public boolean isSetDownloadFlag(String key) {
-        Boolean flag = DOWNLOAD_FLAG.get(key);
-        return (flag == null ? false : flag);
+        synchronized (DOWNLOAD_FLAG) {
+            Boolean flag = DOWNLOAD_FLAG.get(key);
+            return (flag == null ? false : flag);
+        }
     }
 }

@@ -104,6 +104,11 @@ public class InmemCacheUtil {
             e.printStackTrace();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
         }
         return result;
     }

@@ -36,9 +36,9 @@ public class InmemImageRetrieve
 	}
 
 	/**
-	 * Downloads url into vo.mCacheFile under targetDir. Returns true only if the response had an
-	 * entity and it was fully written. On any exception the request is aborted and the exception
-	 * is rethrown.
+	 * Downloads url into vo.mCacheFile under targetDir. Returns true only if the response was 200
+	 * with an entity and it was fully written. On any exception the request is aborted and the
+	 * exception is rethrown.
 	 */
 	public Boolean retrieve(String url, File targetDir, InmemCacheVO vo) throws Exception
 	{
@@ -47,10 +47,11 @@ public class InmemImageRetrieve
 		File targetFile = new File(targetDir, vo.mCacheFile);
 
 		HttpGet httpGet = null;
+		HttpClient httpClient = null;
 		FileOutputStream fout = null;
 		try {
 			// 執行許可時間の設定
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			// リダイレクト許可
 			httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", true);
 
@@ -72,7 +73,7 @@ public class InmemImageRetrieve
 			}
 
 			HttpResponse httpResponse = httpClient.execute(httpGet);
-			if (httpResponse != null) {
+			if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 				HttpEntity entity = httpResponse.getEntity();
 				if (entity != null) {
 					MessageDigest md = null;
@@ -128,6 +129,9 @@ public class InmemImageRetrieve
 				}
 				catch (IOException e) {
 				}
+			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

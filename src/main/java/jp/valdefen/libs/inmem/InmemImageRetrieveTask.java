@@ -58,8 +58,8 @@ public class InmemImageRetrieveTask extends BetterAsyncTask<Void, Void, Boolean>
 	}
 
 	/**
-	 * A false result, meaning there was no response entity, is reported as a failure just like an
-	 * exception.
+	 * A false result, meaning there was no 200 response with an entity, is reported as a failure
+	 * just like an exception.
 	 */
 	@Override
 	protected void after(Context tContext, Boolean isSuccess)

@@ -181,6 +181,11 @@ public class InmemCacheTest {
 		Files.write(new File(inmem, "ver.txt").toPath(), "242".getBytes());
 		cache.copyAssetFileToPrivate(false);
 		assertTrue(new File(inmem, "btn_start-1.png").isFile());
+		// an empty ver.txt (a write cut short) counts as never copied
+		new File(inmem, "btn_start-1.png").delete();
+		Files.write(new File(inmem, "ver.txt").toPath(), new byte[0]);
+		cache.copyAssetFileToPrivate(false);
+		assertTrue(new File(inmem, "btn_start-1.png").isFile());
 
 		// negative imv: the private folder, with the MIME type and encoding of the extension
 		String img = "http://img.studio.example:" + server.getPort() + "/img/";
@@ -209,6 +214,26 @@ public class InmemCacheTest {
 		assertFalse(new File(dir, "chara-2.png").exists());
 		assertEquals(2, server.count("/img/chara.png"));
 		assertEquals(0, server.count("/img/a.js"));
+		// a file missing under the registered version is fetched again and kept
+		String v3 = img + "chara.png?imv=3";
+		new File(dir, "chara-3.png").delete();
+		assertNull(intercept(v3));
+		assertTrue(StartApp.runUntil(() -> !new InmemCacheDLController(activity).isSetDownloadFlag(v3), 5000));
+		assertEquals("image/png null chara v3", served(intercept(v3)));
+		// an error answer is not kept
+		String none = img + "none.png?imv=2";
+		assertNull(intercept(none));
+		assertTrue(StartApp.runUntil(() -> !new InmemCacheDLController(activity).isSetDownloadFlag(none), 5000));
+		assertFalse(new File(dir, "none-2.png").exists());
+		// names with a hyphen but no version stay apart
+		put("img/chara-a.png", "A");
+		put("img/chara-b.png", "B");
+		for (String n : new String[] {"chara-a", "chara-b"}) {
+			assertNull(intercept(img + n + ".png?imv=2"));
+			assertTrue(n, StartApp.runUntil(() -> storage.getVersion(n) == 2, 5000));
+		}
+		assertEquals("image/png null A", served(intercept(img + "chara-a.png?imv=2")));
+		assertEquals("image/png null B", served(intercept(img + "chara-b.png?imv=2")));
 
 		// deleteAllInmem2: storage emptied, assets copied back, the page told
 		assertEquals(true, call("deleteAllInmem2"));
@@ -232,6 +257,10 @@ public class InmemCacheTest {
 		assertEquals("[GET /bundle/default.txt?key=" + key1 + ", GET /bundle/default.zip?key=" + key1 + "]", fetched());
 		File dir = InmemBundleController.getCacheDirectory(activity);
 		assertFalse(new File(dir, "default/bad.png").exists());
+		// the files checked after the zip are closed again
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(fd.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator));
+		}
 		String css = base + "x/common.css?bundle=default";
 		assertEquals("text/css UTF-8 p{color:red}", served(intercept(css)));
 		assertEquals("p{color:red}", call("loadCssFromAsset", "common"));
@@ -267,6 +296,20 @@ public class InmemCacheTest {
 		assertEquals("[{\"ui.css\":3}]", list.getJSONObject("bundle").getJSONArray("ui").toString());
 		assertEquals(2, list.getJSONObject("bundle").getJSONArray("default").length());
 
+		// a list over 1024 bytes with names in Japanese: each name keeps its checksum
+		Map<String, String> names = files();
+		for (int i = 0; i < 4; i++) {
+			names.put(i + "画像".repeat(40) + ".css", "b" + i);
+		}
+		String key4 = putBundle("jp", names);
+		call("downloadBundleResource", base + "jp.txt?key=" + key4);
+		runServices();
+		fetched();
+		list = new JSONObject((String) call("getDlResourceList"));
+		for (int i = 0; i < 4; i++) {
+			assertEquals(sha1("b" + i), list.getJSONObject("checksum").getString("jp/" + i + "画像".repeat(40) + ".css"));
+		}
+
 		// a list that is not JSON is dropped with its key, so the next request fetches it again
 		put("bundle/broken.txt", "not json");
 		for (int i = 0; i < 2; i++) {
@@ -284,6 +327,9 @@ public class InmemCacheTest {
 		call("deleteAllBundleResources");
 		runServices();
 		assertNull(intercept(css));
+		assertEquals("{\"checksum\":{},\"bundle\":{}}", call("getDlResourceList"));
+		// the cache folder gone (storage removed or cleared): nothing listed
+		InmemCacheUtil.deleteRecursive(dir);
 		assertEquals("{\"checksum\":{},\"bundle\":{}}", call("getDlResourceList"));
 	}
 
