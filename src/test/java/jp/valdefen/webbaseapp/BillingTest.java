@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs F: in-app billing through ValdefenIabController as StartActivity joins it. */
+/** In-app billing through ValdefenIabController as StartActivity joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	private static final String SKU = "jp.valdefen.sangoku.8_rg30";

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
-/** Issue 4: the page's utility calls on the JavaScript interface "android" (JOBS.md B). */
+/** The page's utility calls on the JavaScript interface "android". */
 @RunWith(RobolectricTestRunner.class)
 public class JavascriptInterfaceTest {
 	private GameServer server;

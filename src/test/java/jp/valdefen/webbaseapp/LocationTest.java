@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs G: location, guest check-in, the settings screen and the ids sent from the page. */
+/** Location, guest check-in, the settings screen and the ids sent from the page. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	private GameServer server;

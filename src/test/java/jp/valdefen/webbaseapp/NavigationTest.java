@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: splash paths, start page choice, new intents, menu, back key, page load watch (JOBS A1-A5). */
+/** Splash paths, start page choice, new intents, menu, back key, page load watch. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	private static final String SETTINGS = "/ajax/settings";

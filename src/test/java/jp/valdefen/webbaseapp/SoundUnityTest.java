@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 5: sounds, BGM and the Unity view, from the start through StartActivity, AppHelper and the Unity stand-in. */
+/** Sounds, BGM and the Unity view, from the start through StartActivity, AppHelper and the Unity stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundUnityTest {
 	private static final int ERROR = -3; // StartActivity.PLAY_SE_RESULT_ERROR

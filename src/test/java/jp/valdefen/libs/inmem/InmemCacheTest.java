@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs D: offline cache (private folder, storage) and resource bundles, through StartActivity. */
+/** Offline cache (private folder, storage) and resource bundles, through StartActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class InmemCacheTest {
 	@Rule
