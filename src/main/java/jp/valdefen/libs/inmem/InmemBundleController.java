@@ -95,8 +95,7 @@ public class InmemBundleController {
 			ParcelFileDescriptor lPFD = ParcelFileDescriptor.open(lFile, ParcelFileDescriptor.MODE_READ_ONLY);
 			// Closing the returned stream also closes the descriptor, and the caller must close
 			// it.
-			InputStream lInputStream = new ParcelFileDescriptor.AutoCloseInputStream(lPFD);
-			return lInputStream;
+			return new ParcelFileDescriptor.AutoCloseInputStream(lPFD);
 		} catch (IOException e) {
 			return null;
 		}
@@ -217,10 +216,10 @@ public class InmemBundleController {
 				lBaseDir = ((File)lCacheDir).getAbsolutePath();
 			} else {
 				//SDカードのアプリディレクトリ内にキャッシュを持つ
-				String lUnitPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-				String lSlash = lUnitPath.endsWith("/") ? "" : "/";
+				String lStoragePath = Environment.getExternalStorageDirectory().getAbsolutePath();
+				String lSlash = lStoragePath.endsWith("/") ? "" : "/";
 				// For example, root /mnt/sdcard gives /mnt/sdcard/Android/data/<package>/cache.
-				lBaseDir = lUnitPath + lSlash + "Android/data/" + aContext.getPackageName() + "/cache";
+				lBaseDir = lStoragePath + lSlash + "Android/data/" + aContext.getPackageName() + "/cache";
 			}
 			String lCacheDirPath = lBaseDir + "/inmem";
 

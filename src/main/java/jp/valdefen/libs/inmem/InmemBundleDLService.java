@@ -60,7 +60,7 @@ public class InmemBundleDLService extends IntentService {
 	public static final int REQUEST_DELETE_BUNDLE = 2;
 	public static final int REQUEST_DELETEALL_BUNDLE = 3;
 
-	public static final int RESULT_CACNELLED = 0;
+	public static final int RESULT_CANCELLED = 0;
 	public static final int RESULT_OK = 1;
 
 	private static final String PREF_NAME = "bundlechecksum";
@@ -191,8 +191,7 @@ public class InmemBundleDLService extends IntentService {
 			mDir.mkdirs();
 		}
 
-		Uri uri = null;
-		uri = Uri.parse(mUrl);
+		Uri uri = Uri.parse(mUrl);
 		if (uri == null) {
 			LogUtil.e(TAG, "Uri.parse was failed. mUrl = " + mUrl);
 			return;
@@ -232,7 +231,7 @@ public class InmemBundleDLService extends IntentService {
 		// The "key" query value is the expected SHA-1 of the checksum list itself. The list is
 		// re-downloaded only when it differs from the value stored under the bundle name, and
 		// downloadResource rejects a body whose hash does not match it.
-		if (!key.equals(getCurrentCheckcum(bundleName))) {
+		if (!key.equals(getCurrentChecksum(bundleName))) {
 			// チェックサム不一致のため再ダウンロード
 			LogUtil.d(TAG, "Checksum is not the same. Download checksum list file.");
 			boolean ret = downloadResource(checksumListFile, key, mUrl);
@@ -241,7 +240,7 @@ public class InmemBundleDLService extends IntentService {
 			}
 			// Recorded only after a verified download. A failed attempt leaves the old value (or
 			// none), so the next request retries.
-			updateCheckcum(bundleName, key);
+			updateChecksum(bundleName, key);
 		}
 
 		HashMap<String, String> checksumList = parseChecksumList(checksumListFile);
@@ -339,7 +338,7 @@ public class InmemBundleDLService extends IntentService {
 		// 不要なファイルを消した後、必要なファイルをダウンロード
 		for (String fileName : fileToSaveSet) {
 			String urlChecksum = checksumList.get(fileName);
-			String currentChecksum = getCurrentFileCheckcum(bundleName, fileName);
+			String currentChecksum = getCurrentFileChecksum(bundleName, fileName);
 			// A missing, empty or different stored checksum triggers a download. Only a recorded,
 			// matching checksum skips the file, even if the file itself is gone.
 			if (currentChecksum == null || TextUtils.isEmpty(currentChecksum) || !currentChecksum.equals(urlChecksum)) {
@@ -487,12 +486,12 @@ public class InmemBundleDLService extends IntentService {
 		return getSharedPreference(getApplicationContext());
 	}
 
-	private synchronized boolean updateCheckcum(String bundleName, String checksum) {
+	private synchronized boolean updateChecksum(String bundleName, String checksum) {
 		SharedPreferences prefs = getSharedPreference();
 		return prefs.edit().putString(bundleName, checksum).commit();
 	}
 
-	private String getCurrentCheckcum(String bundleName) {
+	private String getCurrentChecksum(String bundleName) {
 		SharedPreferences prefs = getSharedPreference();
 		return prefs.getString(bundleName, null);
 	}
@@ -514,7 +513,7 @@ public class InmemBundleDLService extends IntentService {
 		return prefs.edit().remove(key).commit();
 	}
 
-	private String getCurrentFileCheckcum(String bundleName, String fileName) {
+	private String getCurrentFileChecksum(String bundleName, String fileName) {
 		SharedPreferences prefs = getSharedPreference();
 		String key = generatePrefKey(bundleName, fileName);
 		return prefs.getString(key, null);
@@ -576,13 +575,13 @@ public class InmemBundleDLService extends IntentService {
 				httpGet.addHeader("Cookie", cookies.toString());
 			}
 
-			HttpResponse postResponse = httpClient.execute(httpGet);
-			if (postResponse.getStatusLine().getStatusCode() == 200) {
-				if (postResponse == null) {
+			HttpResponse httpResponse = httpClient.execute(httpGet);
+			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse == null) {
 					return false;
 				}
-				HttpEntity postEntity = postResponse.getEntity();
-				if (postEntity != null) {
+				HttpEntity entity = httpResponse.getEntity();
+				if (entity != null) {
 					// The hash is computed while streaming, so the file is never read back to
 					// verify it.
 					MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
@@ -590,7 +589,7 @@ public class InmemBundleDLService extends IntentService {
 
 					int size;
 					fileOutputStream = new FileOutputStream(fileToSave);
-					InputStream is = postEntity.getContent();
+					InputStream is = entity.getContent();
 					while ((size = is.read(tmp)) != -1) {
 						fileOutputStream.write(tmp, 0, size);
 						// SHA1を更新

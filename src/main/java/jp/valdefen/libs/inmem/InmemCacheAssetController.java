@@ -57,7 +57,7 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 		super.deleteAll();
 		
 		// コピーし直す
-		copytAssetToPrivate(false);
+		copyAssetToPrivate(false);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 	 *                         アセット内のバージョンがストレージ内よりも高い場合はストレージのバージョンを更新する.
 	 * @param force 既に存在するファイルでも強制的にコピーする
 	 */
-	public void copytAssetToPrivate(boolean force) {
+	public void copyAssetToPrivate(boolean force) {
 		LogUtil.d(TAG, "=== copytAssetToPrivate ===");
 		
 		// アセット内ファイルの一覧を取得
@@ -203,7 +203,7 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 			// A false result means the private directory already holds a newer version, so this
 			// asset is left alone.
 			if (fileInAssetInfo != null && fileInAssetInfo.mFilenameWithoutVer != null) {
-				if (!deleteIfAssetIsOlder(fileInAssetInfo)) {
+				if (!deleteIfAssetIsNewer(fileInAssetInfo)) {
 					// fileInAsset より version が新しいファイルがすでに存在する場合は何もしない
 					continue;
 				}				
@@ -278,7 +278,7 @@ public class InmemCacheAssetController extends InmemCacheDataController {
 	 *       既存ファイルの方が fileInAsset より新しいなら false を返す.
 	 * @param fileInAssetInfo
 	 */
-	private boolean deleteIfAssetIsOlder(FileInfo fileInAssetInfo) {
+	private boolean deleteIfAssetIsNewer(FileInfo fileInAssetInfo) {
 		// 既存ファイルが存在しているか調べる
 		Integer versionInPrivateDir = getVersion(fileInAssetInfo.mFilenameWithoutVer);
 		// No private version is recorded, so the asset is copied.

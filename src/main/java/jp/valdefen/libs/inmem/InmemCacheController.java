@@ -139,7 +139,7 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
 	public void onImageRetrieveSuccess(InmemImageRetrieveTask task) {
 		InmemCacheUtil.d(TAG, "onImageRetrieveSuccess: task = " + task.toString());
 		// The finished task chooses which store's version map receives the entry.
-		if (task.isSaveToPriavte()) {
+		if (task.isSaveToPrivate()) {
 			mAssetController.update(task.getTargetVO());
 		} else {
 			mStorageController.update(task.getTargetVO());
@@ -179,8 +179,7 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
 		
 		// ファイル名の抽出
 		String filename = uri.getLastPathSegment();
-		InmemCacheVO cacheID = new InmemCacheVO(filename, imVersion, null, bundleName);
-		return cacheID;
+		return new InmemCacheVO(filename, imVersion, null, bundleName);
 	}
 	
 	private boolean isSupportedExtension(String extension) {
@@ -188,7 +187,7 @@ public class InmemCacheController implements InmemImageRetrieveTaskCallback {
 	}
 	
 	public void copyAssetFileToPrivate(boolean force) {
-		mAssetController.copytAssetToPrivate(force);
+		mAssetController.copyAssetToPrivate(force);
 		// The storage map is rebuilt after the asset copy has run.
 		mStorageController.setupVersionMap();
 	}

@@ -44,7 +44,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
         return (flag == null ? false : flag);
     }
     
-    public boolean isSaveToPriavte() {
+    public boolean isSaveToPrivate() {
         return mIsSaveToPrivate;
     }
 
@@ -61,8 +61,7 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
 		}
 
 		boolean result = false;
-        InmemImageRetrieve imageRetrieve = null;
-        imageRetrieve = new InmemImageRetrieve(isSaveToPrivate);
+        InmemImageRetrieve imageRetrieve = new InmemImageRetrieve(isSaveToPrivate);
         try {
         	InmemCacheDataController.FileInfo fi = InmemCacheAssetController.getFileInfo(cacheVO.mCacheFile);
         	fi.mVersion = cacheVO.mVersion;
@@ -95,8 +94,8 @@ public class InmemCacheDLController implements InmemImageRetrieveTaskCallback {
         fi.mVersion = cacheVO.mVersion;
         cacheVO.mCacheFile = fi.getFilenameWithVersion();
     	
-        File dr = mIsSaveToPrivate ? InmemCacheAssetController.getPrivateFileDir(mContext) : InmemCacheStorageController.getCacheDirectory(mContext);
-        InmemImageRetrieveTask task = new InmemImageRetrieveTask(mContext, url, dr, cacheVO, mIsSaveToPrivate);
+        File targetDir = mIsSaveToPrivate ? InmemCacheAssetController.getPrivateFileDir(mContext) : InmemCacheStorageController.getCacheDirectory(mContext);
+        InmemImageRetrieveTask task = new InmemImageRetrieveTask(mContext, url, targetDir, cacheVO, mIsSaveToPrivate);
         task.setCallback(this);
         task.execute();
         return true;

@@ -2,6 +2,7 @@ package jp.valdefen.libs.inmem;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -12,7 +13,7 @@ import java.util.Set;
 
 import jp.valdefen.util.LogUtil;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public abstract class InmemCacheDataController {
 
     /**
@@ -154,34 +155,33 @@ public abstract class InmemCacheDataController {
         }
         // ... name-version.extension
         //         ^       ^
-        //        idx2    idx3
-        File f = new File(filename);
-        int idx3 = filename.lastIndexOf('.');
-        int idx2 = -1;
+        //     hyphenIdx dotIdx
+        int dotIdx = filename.lastIndexOf('.');
+        int hyphenIdx = -1;
         String ext = "";
-        if (idx3 == -1) {
+        if (dotIdx == -1) {
             // 拡張子なし
-            idx2 = filename.lastIndexOf('-');
+            hyphenIdx = filename.lastIndexOf('-');
         } else {
             // 拡張子あり
-            idx2 = filename.substring(0, idx3).lastIndexOf('-');
-            ext = filename.substring(idx3);
+            hyphenIdx = filename.substring(0, dotIdx).lastIndexOf('-');
+            ext = filename.substring(dotIdx);
         }
         
-        String fnamewover = null;
+        String filenameWithoutVer = null;
         int ver = 1;
 
         try {
-            if (idx2 != -1) {
-                if (idx3 != -1) {
-                    fnamewover = filename.substring(0, idx2);
-                    ver = Integer.parseInt(filename.substring(idx2 + 1, idx3));
+            if (hyphenIdx != -1) {
+                if (dotIdx != -1) {
+                    filenameWithoutVer = filename.substring(0, hyphenIdx);
+                    ver = Integer.parseInt(filename.substring(hyphenIdx + 1, dotIdx));
                 } else {
-                    fnamewover = filename.substring(0, idx2);
-                    ver = Integer.parseInt(filename.substring(idx2 + 1));
+                    filenameWithoutVer = filename.substring(0, hyphenIdx);
+                    ver = Integer.parseInt(filename.substring(hyphenIdx + 1));
                 }
             } else {
-                fnamewover = (idx3 == -1 ? filename : filename.substring(0, idx3));
+                filenameWithoutVer = (dotIdx == -1 ? filename : filename.substring(0, dotIdx));
             }
         } catch (IndexOutOfBoundsException e) {
         	LogUtil.e(TAG, "filename=" + filename);
@@ -190,10 +190,10 @@ public abstract class InmemCacheDataController {
         	LogUtil.e(TAG, "filename=" + filename);
             e.printStackTrace();
             // バージョンなし: ハイフン以降も名前に含める
-            fnamewover = (idx3 == -1 ? filename : filename.substring(0, idx3));
+            filenameWithoutVer = (dotIdx == -1 ? filename : filename.substring(0, dotIdx));
         }
 
-        return new FileInfo(fnamewover, ver, ext);
+        return new FileInfo(filenameWithoutVer, ver, ext);
     }
     
     protected abstract File getFilesDir();
@@ -224,20 +224,20 @@ public abstract class InmemCacheDataController {
                 continue;
             }
             File deletefile = null;
-            int verfromasset = getVersion(fi.mFilenameWithoutVer);
+            int registeredVersion = getVersion(fi.mFilenameWithoutVer);
             // 0 means the name has no registered version.
-            if (verfromasset == 0) {
+            if (registeredVersion == 0) {
                 setVersion(fi.mFilenameWithoutVer, fi.mVersion);
-            } else if (fi.mVersion < verfromasset) {
+            } else if (fi.mVersion < registeredVersion) {
                 // 登録済みのバージョンの方が新しいため、
                 // キャッシュファイルを削除する
                 deletefile = file;
             } else {
                 // キャッシュしてあるファイルのバージョンの方が新しい
-                if (verfromasset < fi.mVersion) {
-                    FileInfo newfi = new FileInfo(fi);
-                    newfi.mVersion = verfromasset;
-                    deletefile = new File(cacheDir, newfi.getFilenameWithVersion());
+                if (registeredVersion < fi.mVersion) {
+                    FileInfo oldfi = new FileInfo(fi);
+                    oldfi.mVersion = registeredVersion;
+                    deletefile = new File(cacheDir, oldfi.getFilenameWithVersion());
                 }
             }
             if (deletefile != null) {
@@ -263,10 +263,9 @@ public abstract class InmemCacheDataController {
             return null;
         }
         FileType ft = getFileType(ext);
-        InmemWebResourceData wrd = new InmemWebResourceData(ft.mMimeType,
+        return new InmemWebResourceData(ft.mMimeType,
                 ft.mEncoding,
                 in);
-        return wrd;
     }
     
     /**
@@ -284,8 +283,8 @@ public abstract class InmemCacheDataController {
             int fopenmode = ParcelFileDescriptor.MODE_READ_ONLY;
 
             File dir = getFilesDir();
-            ParcelFileDescriptor bfd = ParcelFileDescriptor.open(new File(dir, assetFileName), fopenmode);
-            return new ParcelFileDescriptor.AutoCloseInputStream(bfd);
+            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(dir, assetFileName), fopenmode);
+            return new ParcelFileDescriptor.AutoCloseInputStream(pfd);
         } catch (IOException e) {
             return null;
         } finally {

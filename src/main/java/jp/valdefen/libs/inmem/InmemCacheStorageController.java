@@ -36,9 +36,9 @@ public class InmemCacheStorageController extends InmemCacheDataController {
     	// null result, falls back to a path built by hand.
     	if (CACHE_DIR == null) {
     		// getExternalCacheDir() が使える場合はそれを使う
-    		Object obj = null;
+    		Object externalCacheDir = null;
     		try {
-    		    obj = context.getClass().getMethod("getExternalCacheDir").invoke(context);
+    		    externalCacheDir = context.getClass().getMethod("getExternalCacheDir").invoke(context);
     		} catch (SecurityException e) {
     		    e.printStackTrace();
     		} catch (NoSuchMethodException e) {
@@ -51,24 +51,24 @@ public class InmemCacheStorageController extends InmemCacheDataController {
     		    e.printStackTrace();
     		}
     		
-    		String innerProductPath;
-    		if (obj != null) {
-                File file = (File) obj;
-                innerProductPath = file.getAbsolutePath();
+    		String cacheDirPath;
+    		if (externalCacheDir != null) {
+                File file = (File) externalCacheDir;
+                cacheDirPath = file.getAbsolutePath();
             } else {
                 String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         		// E.g. "/sdcard" gives "/sdcard/Android/data/<package>/cache", and "/inmem2" is
         		// appended below.
-        		innerProductPath = path +
+        		cacheDirPath = path +
         		(path.endsWith("/") ? "" : "/") + "Android/data/" + context.getPackageName() + "/cache";
             }
 
-            innerProductPath += "/inmem2";
-    		File f = new File(innerProductPath);
+            cacheDirPath += "/inmem2";
+    		File f = new File(cacheDirPath);
     		if (!f.isDirectory()) {
     			f.mkdirs();
     		}
-    		CACHE_DIR = new File(innerProductPath);
+    		CACHE_DIR = new File(cacheDirPath);
     	}
         return CACHE_DIR;
     }

@@ -45,10 +45,10 @@ public class InmemCacheUtil {
             return null;
         }
 
-        int idx1 = path.lastIndexOf('.');
+        int dotIdx = path.lastIndexOf('.');
         String ext = "";
-        if (idx1 != -1) {
-            ext = path.substring(idx1);
+        if (dotIdx != -1) {
+            ext = path.substring(dotIdx);
         }
         return ext;
     }

@@ -44,7 +44,7 @@ public class InmemImageRetrieveTask extends BetterAsyncTask<Void, Void, Boolean>
 		return mTargetVo;
 	}
 
-	public boolean isSaveToPriavte()
+	public boolean isSaveToPrivate()
 	{
 		return mIsSaveToPrivate;
 	}
@@ -53,8 +53,8 @@ public class InmemImageRetrieveTask extends BetterAsyncTask<Void, Void, Boolean>
 	protected Boolean doCheckedInBackground(Context tContext, Void... params) throws Exception
 	{
 		// Runs with false, so the body's SHA-1 is always stored in mTargetVo.mChecksum.
-		InmemImageRetrieve task = new InmemImageRetrieve(false);
-		return task.retrieve(mUrl, mDir, mTargetVo);
+		InmemImageRetrieve imageRetrieve = new InmemImageRetrieve(false);
+		return imageRetrieve.retrieve(mUrl, mDir, mTargetVo);
 	}
 
 	/**

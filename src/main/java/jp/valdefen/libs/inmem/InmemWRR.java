@@ -15,13 +15,11 @@ public class InmemWRR
 {
 	public static WebResourceResponse createWebResourceResponse(InmemWebResourceData resource)
 	{
-		WebResourceResponse wrr = new WebResourceResponse(resource.mMimeType, resource.mEncoding, resource.mInputStream);
-		return wrr;
+		return new WebResourceResponse(resource.mMimeType, resource.mEncoding, resource.mInputStream);
 	}
 
 	public static WebResourceResponse createWebResourceResponse(String mimeType, String encoding, InputStream inputStream)
 	{
-		WebResourceResponse wrr = new WebResourceResponse(mimeType, encoding, inputStream);
-		return wrr;
+		return new WebResourceResponse(mimeType, encoding, inputStream);
 	}
 }
