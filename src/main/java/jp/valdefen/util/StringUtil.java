@@ -27,7 +27,7 @@ public class StringUtil {
 	 * 同名のパラメータが複数あるときは最初の値。"name" だけで "=" が無いときは ""。
 	 * @return 値。URL が null・クエリ無し・パラメータ無しのときは null
 	 */
-	public static String getQueryParamter(String url, String name) {
+	public static String getQueryParameter(String url, String name) {
 		if (url == null || name == null) {
 			return null;
 		}

@@ -23,6 +23,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
@@ -378,7 +379,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		WebSettings settings = mWebView.getSettings();
 		settings.setDomStorageEnabled(true);
 
-		String path = getApplicationContext().getDir("localstorage", 0).getPath();
+		String path = getApplicationContext().getDir("localstorage", Context.MODE_PRIVATE).getPath();
 		mWebView.getSettings().setDatabasePath(path);
 		mWebView.getSettings().setAppCacheEnabled(true);
 		mWebView.getSettings().setAppCachePath(
@@ -444,7 +445,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 
 		initSoundPoolAndLoad();
 
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 
 		// デバイスの mLayerType を求める
 		mLayerType = doGetLayerType();
@@ -968,7 +969,6 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 
 		pauseVideoViewBySystem();
 
-		WebView mWebView = this.mWebView;
 		if(mUnityPlayer != null)
 			mUnityPlayer.pause();
 	}
@@ -1165,7 +1165,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 			stopLocationMeasurement();
 		}
 
-		cancelPostLocationAsGuestAsynTask();
+		cancelPostLocationAsGuestAsyncTask();
 	}
 
 	@Override
@@ -1226,14 +1226,13 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 			urlString += ( (urlString.contains("?")) ? "&" : "?" ) + referrerAtInstalled;
 		}
 
-		if (((ValdefenApplication) getApplicationContext()).isUpdateRequired()) {
+		if (getApplicationContext().isUpdateRequired()) {
 			urlString = getConfig().getUrlOfUpgrade();
 		} else if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
 			Uri uri = getIntent().getData();
 			if( uri != null ) {
 				String scheme = uri.getScheme();
 				String host = uri.getHost();
-				uri.getPath();
 				if (!scheme.equals("coloplsangoku")) {
 					if ((scheme.equals("http") || scheme.equals("https")) && host != null && isHostInDomain(host, "studio.example")) {
 						urlString = uri.toString();
@@ -1255,7 +1254,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 			}
 		}
 
-		String done = StringUtil.getQueryParamter(urlString, "_done");
+		String done = StringUtil.getQueryParameter(urlString, "_done");
 		boolean isAgeVerify = false, isOpenConversion = false;
 		if (done != null) {
 			isAgeVerify = true;
@@ -1268,19 +1267,19 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 			String[] referrer = getConfig().getReferrerAtInstalled().split("&");
 
 			for (String kv : referrer) {
-				String[] a = kv.split("=");
+				String[] pair = kv.split("=");
 				try {
-					if (URLDecoder.decode(a[0], "UTF-8").equals("c")) {
-						int t = 0;
-						if (a.length > 1) {
-							String v = URLDecoder.decode(a[1], "UTF-8");
+					if (URLDecoder.decode(pair[0], "UTF-8").equals("c")) {
+						int cid = 0;
+						if (pair.length > 1) {
+							String value = URLDecoder.decode(pair[1], "UTF-8");
 							try {
-								t = Integer.valueOf(v);
+								cid = Integer.valueOf(value);
 							} catch (NumberFormatException e) {
-								t = 0;
+								cid = 0;
 							}
 						}
-						if( 4000 <= t && t <= 4999 ) {
+						if( 4000 <= cid && cid <= 4999 ) {
 							isValidCid = true;
 							break;
 						}
@@ -1500,7 +1499,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 	}
 
 	private void loadUrlWithCheckRequiredVersion(WebView webView, String urlString) {
-		if (((ValdefenApplication) getApplicationContext()).isUpdateRequired()) {
+		if (getApplicationContext().isUpdateRequired()) {
 			loadUpdatePage(webView);
 		} else {
 			webView.loadUrl(urlString);
@@ -1538,7 +1537,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		if (requestCode == 0) {
 			onActivityResultShowLoadingScreen(requestCode, resultCode, intent);
 		} else if (requestCode == 1) {
-			onActivityResultShowLocaitonConfirm(requestCode, resultCode, intent);
+			onActivityResultShowLocationConfirm(requestCode, resultCode, intent);
 		} else if (requestCode == 8) {
 			onActivityResultShowPreference(requestCode, resultCode, intent);
 		}
@@ -1589,16 +1588,16 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}
 	}
 
-	private void onActivityResultShowLocaitonConfirm(int requestCode, int resultCode, Intent intent) {
+	private void onActivityResultShowLocationConfirm(int requestCode, int resultCode, Intent intent) {
 		boolean isUserInActivity = intent == null || !intent.getBooleanExtra("isguest", false);
 		if (isUserInActivity) {
-			onActivityResultShowLocaitonConfirmNonGuest(requestCode, resultCode, intent);
+			onActivityResultShowLocationConfirmNonGuest(requestCode, resultCode, intent);
 		} else {
-			onActivityResultShowLocaitonConfirmGuest(requestCode, resultCode, intent);
+			onActivityResultShowLocationConfirmGuest(requestCode, resultCode, intent);
 		}
 	}
 
-	private void onActivityResultShowLocaitonConfirmGuest(int requestCode, int resultCode, Intent intent) {
+	private void onActivityResultShowLocationConfirmGuest(int requestCode, int resultCode, Intent intent) {
 		stopLocationMeasurement();
 		if (resultCode == Activity.RESULT_OK) {
 			String postResult = intent.getStringExtra("postResult");
@@ -1621,7 +1620,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}
 	}
 
-	private void onActivityResultShowLocaitonConfirmNonGuest(int requestCode, int resultCode, Intent intent) {
+	private void onActivityResultShowLocationConfirmNonGuest(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == Activity.RESULT_OK) {
 			this.isResultOKBackFromLocationConfirmActivity = true;
 			String postResult = intent.getStringExtra("postResult");
@@ -1658,7 +1657,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}
 
 		@Override
-		protected Boolean doCheckedInBackground(Context context, Void... arg1) throws Exception {
+		protected Boolean doCheckedInBackground(Context context, Void... params) throws Exception {
 			if (this.isCancelled()) {
 				return false;
 			}
@@ -1705,13 +1704,13 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}
 
 		@Override
-		public void onPageStarted(WebView view, final String failingUrl, Bitmap favicon) {
-			super.onPageStarted(view, failingUrl, favicon);
-			mUrlString = failingUrl;
+		public void onPageStarted(WebView view, final String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			mUrlString = url;
 
 			stopLocationMeasurement();
 
-			if (isPrefetchLocationUrl(failingUrl)) {
+			if (isPrefetchLocationUrl(url)) {
 				startLocationMeasurement();
 			}
 
@@ -1729,7 +1728,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 						public void run() {
 							// UnityViewを閉じてからError画面を読み込む
 							closeUnityViewRequest();
-							loadDataWithBaseURL("file:///android_asset/", getErrorPageHtml(mWebView, 0, failingUrl), "text/html", "utf-8", failingUrl);
+							loadDataWithBaseURL("file:///android_asset/", getErrorPageHtml(mWebView, 0, url), "text/html", "utf-8", url);
 						}
 					});
 				}
@@ -1807,9 +1806,9 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		if (urlString == null) {
 			return false;
 		}
-		String p = urlString.split("[;\\?]")[0];
+		String urlWithoutParams = urlString.split("[;\\?]")[0];
 
-		return p.equalsIgnoreCase(getConfig().getUrlOfGuestCheckInPage());
+		return urlWithoutParams.equalsIgnoreCase(getConfig().getUrlOfGuestCheckInPage());
 	}
 
 	private void clickHandlerWhenLocationRegisterUrl (String postLocationUrl) {
@@ -1905,7 +1904,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 
 	private void startLocationMeasurement() {
 		int result = ((ValdefenApplication) getApplication()).startLocationMeasurement();
-		if (result == 1 || result == -2) {
+		if (result == ValdefenApplication.LOCATION_STARTED || result == ValdefenApplication.LOCATION_ERROR_NO_PERMISSION) {
 			return;
 		}
 
@@ -1913,23 +1912,23 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		int titleId = R.string.location_error_title;
 		int iconId = R.drawable.ic_dialog_error;
 		String message;
-		if (result == -1) {
+		if (result == ValdefenApplication.LOCATION_ERROR_ALL_DISABLED) {
 			String[] wording = getConfig().getLocationSettingWording();
 			if (wording == null) {
 				message = getString(R.string.cannot_access_location);
 			} else {
 				message = String.format(getString(R.string.cannot_access_location2), wording[0], wording[1]);
 			}
-		} else if (result == -3) {
+		} else if (result == ValdefenApplication.LOCATION_ERROR_PROVIDER_MISSING) {
 			message = getString(R.string.required_both_location_provider);
 		} else {
 			iconId = R.drawable.ic_dialog_info;
 			titleId = R.string.location_error_more;
 			neutralButtonTextId = R.string.location_continue;
-			message = getString(result == 2 ? R.string.cannot_access_location3 : R.string.cannot_access_location4);
+			message = getString(result == ValdefenApplication.LOCATION_STARTED_WITHOUT_GPS ? R.string.cannot_access_location3 : R.string.cannot_access_location4);
 		}
 
-		final Intent settingsIntent = (result == 3)
+		final Intent settingsIntent = (result == ValdefenApplication.LOCATION_STARTED_WITHOUT_NETWORK)
 				? new Intent(this, ValdefenPreferenceActivity.class)
 				: new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
 
@@ -2041,13 +2040,13 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle(R.string.checkin_error_title)
 					.setMessage(R.string.checkin_error_message)
-					.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)null);
+					.setPositiveButton(R.string.ok, null);
 			DialogUtil.show(builder);
 		}
 		mPostLocationAsGuestAsyncTask = null;
 	}
 
-	private void cancelPostLocationAsGuestAsynTask() {
+	private void cancelPostLocationAsGuestAsyncTask() {
 		if (mPostLocationAsGuestAsyncTask != null) {
 			mPostLocationAsGuestAsyncTask.cancel(true /* mayInterruptIfRunning */);
 			mPostLocationAsGuestAsyncTask = null;
@@ -2437,7 +2436,7 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 			c.connect();
 			InputStream is = c.getInputStream();
 
-			return drawable = Drawable.createFromStream(is, "");
+			drawable = Drawable.createFromStream(is, "");
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -3199,11 +3198,11 @@ public class StartActivity extends ValdefenActivity implements View.OnClickListe
 		}
 
 		@android.webkit.JavascriptInterface
-		public void restoreInventory(boolean flag) {
+		public void restoreInventory(boolean showDialog) {
 			if (!isValdefenDomain()) {
 				return;
 			}
-			mValdefenIabController.inappbillingV3Restore(flag);
+			mValdefenIabController.inappbillingV3Restore(showDialog);
 		}
 
 		@android.webkit.JavascriptInterface

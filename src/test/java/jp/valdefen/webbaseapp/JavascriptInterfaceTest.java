@@ -157,7 +157,7 @@ public class JavascriptInterfaceTest {
 		assertEquals(plain, Crypto.decrypt(sealed));
 		assertEquals("", Crypto.decrypt(sealed.substring(0, sealed.length() - 3) + "AAA"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", Crypto.encryptMD5("abc"));
-		assertEquals("http://x/y?a=1", StringUtil.getQueryParamter("http://h/p?q&_done=http%3A%2F%2Fx%2Fy%3Fa%3D1#_done=2", "_done"));
+		assertEquals("http://x/y?a=1", StringUtil.getQueryParameter("http://h/p?q&_done=http%3A%2F%2Fx%2Fy%3Fa%3D1#_done=2", "_done"));
 		assertEquals("a\\\"b\\\\c\\'d\\ne\\u0025f", StringUtil.translateEscapedString("a\"b\\c'd\ne%f"));
 
 		KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
