@@ -152,12 +152,12 @@ public class AppHelper {
      * Same contract as encrypt: failures return "" rather than throwing.
      */
     public static String decrypt(String data) {
-        String str = "";
+        String dec = "";
         try {
-            str = Crypto.decrypt(data);
+            dec = Crypto.decrypt(data);
         } catch (Exception ex) {
         }
-        return str;
+        return dec;
     }
 
     // =============================================

@@ -95,21 +95,21 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 	 * @return PeddingIntent
 	 */
 	private PendingIntent createPendingIntent(Context context, String url) {
-		String url2;
+		String targetUrl;
 
 		if (url.isEmpty()) {
 			// URLが空の場合は起動URLを開く
-			url2 = (new Config(context)).getUrlOfStart();
+			targetUrl = (new Config(context)).getUrlOfStart();
 		} else {
 			long time = System.currentTimeMillis();
-			url2 = url;
+			targetUrl = url;
 			// Example: "/page" becomes "/page?rt=<millis>", while "/page?a=1" becomes
 			// "/page?a=1&rt=<millis>". Each notification then carries a distinct URL.
-			url2 = url2 + (url2.contains("?") ? "&" : "?");
-			url2 = url2 + "rt=" + time;
+			targetUrl = targetUrl + (targetUrl.contains("?") ? "&" : "?");
+			targetUrl = targetUrl + "rt=" + time;
 		}
 
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url2));
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
 		// These carry the same tag and ID used with notify, so the opened screen can cancel this
 		// notification.
 		i.putExtra("notifyid", R.string.app_name);

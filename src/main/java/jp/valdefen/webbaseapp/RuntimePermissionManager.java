@@ -68,10 +68,10 @@ public final class RuntimePermissionManager {
 
         // Only one pending request is kept per permission. A second call returns the same object,
         // and since setOnFinishedListener replaces the listener, only the last one set is called.
-        RuntimePermissionRequest tmp = requestHashMap.get(permission);
-        if (tmp != null) {
+        RuntimePermissionRequest pendingRequest = requestHashMap.get(permission);
+        if (pendingRequest != null) {
             // 既にRequestが存在する場合は存在するRequestを使う
-            request = tmp;
+            request = pendingRequest;
 
         } else {
             // 新しいリクエストを保留中として登録

@@ -29,13 +29,13 @@ public class RuntimePermissionRequest {
     /**
      * Only the first call takes effect, so a later call cannot flip the granted state.
      */
-    void finish(final boolean isGrated) {
+    void finish(final boolean isGranted) {
         if (isFinished) {
             // 既に応答済の場合なにもしない
             return;
         }
         isFinished = true;
-        this.isGranted = isGrated;
+        this.isGranted = isGranted;
 
         if (onFinishedListener != null) {
             onFinishedListener.onFinished(this);

@@ -91,16 +91,16 @@ public class SplashThread extends Thread {
 			long threadFinishTime = System.currentTimeMillis();
 			// Example: on a later launch, if the work took 800 ms, the thread sleeps 200 ms more.
 			// If the work took longer than minTime, there is no sleep.
-			long wait = threadFinishTime - threadStartTime;
+			long elapsed = threadFinishTime - threadStartTime;
 			long minTime;
 			if (mIsFirstLaunch) {
 				minTime = MINIMUM_SPLASHTIME_FIRSTTIME;
 			} else {
 				minTime = MINIMUM_SPLASHTIME;
 			}
-			if (wait < minTime) {
+			if (elapsed < minTime) {
 				try {
-					sleep(minTime - wait);
+					sleep(minTime - elapsed);
 				} catch (InterruptedException e) {
 					LogUtil.e(TAG, e.toString());
 				}
@@ -128,7 +128,7 @@ public class SplashThread extends Thread {
 		if (Config.debuggable) {
 			// Debug builds do not start mRunnable until a connection target is chosen in the
 			// dialog.
-			showDabugDialog1();
+			showDebugDialog1();
 			// Debug以外の場合
 		} else {
 			// スプラッシュはsettingsの取得を待って終了する
@@ -216,7 +216,7 @@ public class SplashThread extends Thread {
 		});
 	}
 
-	private void showDabugDialog1() {
+	private void showDebugDialog1() {
 		// 既にセッションにid入ってるときのため
 		mActivity.handler.post(new Runnable() {
 			@Override
@@ -256,7 +256,7 @@ public class SplashThread extends Thread {
 								public void onClick(DialogInterface dlg, int whichButton) {
 									// 画面切り替え
 									mDialog = null;
-									showDabugDialog2();
+									showDebugDialog2();
 
 								}
 							}).create();
@@ -269,7 +269,7 @@ public class SplashThread extends Thread {
 		});
 	}
 
-	private void showDabugDialog2() {
+	private void showDebugDialog2() {
 		// 既にセッションにid入ってるときのため
 		mActivity.handler.post(new Runnable() {
 			@Override
@@ -299,7 +299,7 @@ public class SplashThread extends Thread {
 								public void onClick(DialogInterface dlg, int whichButton) {
 									// 画面切り替え
 									mDialog = null;
-									showDabugDialog1();
+									showDebugDialog1();
 								}
 							})
 							.create();

@@ -20,8 +20,7 @@ abstract class ValdefenActivity extends Activity {
 
     public Config getConfig() {
 	    ValdefenApplication app = (ValdefenApplication) getApplication();
-	    Config config = app.getConfig();
-	    return config;
+	    return app.getConfig();
 	}
 
     @Override

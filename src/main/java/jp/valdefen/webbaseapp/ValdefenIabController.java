@@ -37,7 +37,7 @@ public class ValdefenIabController implements
 	String mPaymentProductId = null;
 	String mPaymentProductName = null;
 	ArrayList<Purchase> mPurchaseList = new ArrayList<Purchase>();
-	ArrayList<Purchase> mUndepositedPurcahseList = new ArrayList<Purchase>();
+	ArrayList<Purchase> mUndepositedPurchaseList = new ArrayList<Purchase>();
 	ProgressDialog mProgressDialog = null;
 /******************************************************************************/
 
@@ -221,7 +221,7 @@ public class ValdefenIabController implements
 	// Restore processing for undeposited purchase
 	private boolean restoreUndepositedPurchase() {
 		// get undeposited purchase list
-		mUndepositedPurcahseList.clear();
+		mUndepositedPurchaseList.clear();
 		ArrayList<Purchase> purchaseList = mColoDepositHelper
 				.getUndepositedPurchase();
 		// check undeposited purchase list
@@ -229,14 +229,14 @@ public class ValdefenIabController implements
 			for (Purchase p : purchaseList) {
 				// Purchases without a developer payload are skipped and never offered for deposit.
 				if (verifyDeveloperPayload(p))
-					mUndepositedPurcahseList.add(p);
+					mUndepositedPurchaseList.add(p);
 			}
 		}
 
 		// check undeposited purchase list
-		if (mUndepositedPurcahseList.size() > 0) {
+		if (mUndepositedPurchaseList.size() > 0) {
 			// get item name and ask deposit action to user
-			final String depositProductId = mUndepositedPurcahseList.get(0)
+			final String depositProductId = mUndepositedPurchaseList.get(0)
 					.getSku();
 			IabHelper.QueryInventoryFinishedListener productNameListener = new IabHelper.QueryInventoryFinishedListener() {
 				@Override
@@ -348,10 +348,10 @@ public class ValdefenIabController implements
 				String.format(mActivity.getString(R.string.dialog_message_terms_recovery), mPaymentProductName),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						if (mUndepositedPurcahseList.size() > 0) {
+						if (mUndepositedPurchaseList.size() > 0) {
 							LogUtil.d(TAG,
 									"[IABV3] onQueryInventoryFinished dialog start consumption");
-							final Purchase purchase = mUndepositedPurcahseList.get(0);
+							final Purchase purchase = mUndepositedPurchaseList.get(0);
 							new Handler().post(new Runnable() {
 								@Override
 								public void run() {
@@ -361,7 +361,7 @@ public class ValdefenIabController implements
 							});
 							// As with consumption, one undeposited purchase is posted per
 							// confirmation, and the list is rebuilt on the next restore.
-							mUndepositedPurcahseList.remove(0);
+							mUndepositedPurchaseList.remove(0);
 						} else {
 							finishBillingRunning(null);
 						}
@@ -393,10 +393,10 @@ public class ValdefenIabController implements
 	}
 
 	// action dialog to billing (deposit/consume/purchase)
-	private void showBillingDialog(String titile, String message,
+	private void showBillingDialog(String title, String message,
 			DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(mActivity);
-		alertDialog.setTitle(titile);
+		alertDialog.setTitle(title);
 		alertDialog.setMessage(message);
 		alertDialog.setPositiveButton(
 				R.string.dialog_button_terms_conditions_continue, listener);
@@ -410,7 +410,7 @@ public class ValdefenIabController implements
 				});
 		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				finishBillingRunning(null);
 			}
 		});
@@ -584,7 +584,7 @@ public class ValdefenIabController implements
 					"[IABV3] Consumption failed. consume item " + result);
 			// Response 8 is shown as a delayed purchase and ends the run without a retry, unlike
 			// other non-unknown errors.
-			if (result.getResponse() == 8) {
+			if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED) {
 				DialogUtil.showSimpleDialog(
 						mActivity,
 						R.string.network_error,

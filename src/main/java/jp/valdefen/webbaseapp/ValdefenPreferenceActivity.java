@@ -38,29 +38,29 @@ public class ValdefenPreferenceActivity extends PreferenceActivity implements Va
 		locationServicePref = findPreference(getString(R.string.pref_key_location_service));
 
 		// spモード設定メニュー - ドコモ以外ではカテゴリごと削除、モバイル通信がない場合は無効化。
-		Preference docomospmodePrefenrece = findPreference(getString(R.string.pref_key_docomospmode));
-		Preference docomospmode2Prefenrece = findPreference(getString(R.string.pref_key_docomospmode2));
-		PreferenceCategory docomspmodeCategory = (PreferenceCategory) findPreference(getString(R.string.prefs_category_docomospmode_category));
+		Preference docomospmodePreference = findPreference(getString(R.string.pref_key_docomospmode));
+		Preference docomospmode2Preference = findPreference(getString(R.string.pref_key_docomospmode2));
+		PreferenceCategory docomospmodeCategory = (PreferenceCategory) findPreference(getString(R.string.prefs_category_docomospmode_category));
 		// When isCarrierDoCoMo() is false the whole category is removed, so its two items are
 		// looked up above but used only in the other two branches.
 		if (!getApplicationContext().isCarrierDoCoMo()) {
-			getPreferenceScreen().removePreference(docomspmodeCategory);
+			getPreferenceScreen().removePreference(docomospmodeCategory);
 		} else if (!getApplicationContext().isMobileConnectivity()) {
-			docomospmodePrefenrece.setEnabled(false);
-			docomospmodePrefenrece.setSummary(R.string.prefs_needed_mobile_connectivity);
-			docomospmode2Prefenrece.setEnabled(false);
-			docomospmode2Prefenrece.setSummary(R.string.prefs_needed_mobile_connectivity);
+			docomospmodePreference.setEnabled(false);
+			docomospmodePreference.setSummary(R.string.prefs_needed_mobile_connectivity);
+			docomospmode2Preference.setEnabled(false);
+			docomospmode2Preference.setSummary(R.string.prefs_needed_mobile_connectivity);
 		} else {
 			// Each item opens its page with ACTION_VIEW. Returning true marks the click as
 			// handled.
-			docomospmodePrefenrece.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			docomospmodePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://spmode.ne.jp/setting/apiControlAuthKeyClean.do")));
 					return true;
 				}
 			});
-			docomospmode2Prefenrece.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			docomospmode2Preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://spmode.ne.jp/setting/apiUsePermitAuthAction.do?apikey=YOUR_SPMODE_API_KEY")));
