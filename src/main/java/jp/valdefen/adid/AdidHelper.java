@@ -209,7 +209,7 @@ public class AdidHelper {
 			long now			= System.currentTimeMillis();  // current msec.
 
 			// execute Http post.
-			boolean result		= postToServer(SEND_URL, setPostData(context, uid, now));
+			boolean result		= postToServer(SEND_URL, createPostData(context, uid, now));
 
 			debugAdidLog("Post result: " + result);
 
@@ -232,11 +232,11 @@ public class AdidHelper {
 	 *
 	 * @param context		instance.
 	 * @param uid			user id.
-	 * @param currentMills	timestamp.
+	 * @param currentMillis	timestamp.
 	 * @return Post args.
 	 * @throws Exception
 	 */
-	private static List<NameValuePair> setPostData(Context context, String uid, long currentMills)
+	private static List<NameValuePair> createPostData(Context context, String uid, long currentMillis)
 			throws Exception {
 
 		AdvertisingIdClient.Info	adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
@@ -244,7 +244,7 @@ public class AdidHelper {
 		List<NameValuePair>			postData = new ArrayList<NameValuePair> ();
 
 		// Seconds, truncated: 1500000000999 ms is sent as "1500000000".
-		postData.add(new BasicNameValuePair("ts",		Long.toString(currentMills / 1000)));
+		postData.add(new BasicNameValuePair("ts",		Long.toString(currentMillis / 1000)));
 		postData.add(new BasicNameValuePair("bundleid", context.getPackageName()));
 		postData.add(new BasicNameValuePair("uid",		uid));
 		postData.add(new BasicNameValuePair("os",		ADID_OS_TYPE));

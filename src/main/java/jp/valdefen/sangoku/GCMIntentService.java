@@ -125,8 +125,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			// The payload arrives URL-encoded as UTF-8 and holds a JSON object.
 			message = URLDecoder.decode(intent.getStringExtra("message"), "utf-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace( );
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace( );
 		}
 		Log.d("GCMBaseIntentService", "onMessage: message = " + message);
 		if (message != null) {
@@ -160,7 +160,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 				// API 16 and up use NotificationCompat with optional big-picture style. Older
 				// versions use the legacy Notification with an optional custom layout.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					sendNotificationV2(context, subject, body, url, option);
 				} else {
 					sendNotification(context, subject, body, url, option);
@@ -376,8 +376,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			bmp = BitmapFactory.decodeStream(inputStream);
 			inputStream.close( );
 			urlConnection.disconnect( );
-		} catch (IOException e1) {
-			e1.printStackTrace( );
+		} catch (IOException e) {
+			e.printStackTrace( );
 		}
 		// Null when the URL is malformed, the fetch fails or the data is not a decodable image.
 		return bmp;
@@ -445,7 +445,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String packageName = context.getPackageName( );
 		// Resources.getIdentifier returns 0 when no resource has this name; callers rely on that
 		// as the not-found signal.
-		int iconId = resources.getIdentifier(name, defType, packageName);
-		return iconId;
+		return resources.getIdentifier(name, defType, packageName);
 	}
 }

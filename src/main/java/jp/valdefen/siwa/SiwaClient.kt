@@ -99,7 +99,7 @@ class SiwaClient(private val mActivity: Activity) {
         this.mActivity.runOnUiThread {
             if (this.mWebView?.parent != null) {
                 val viewGroup: ViewGroup? = this.mWebView?.parent as ViewGroup
-                viewGroup?.removeView(this.mWebView as? View)
+                viewGroup?.removeView(this.mWebView)
             }
             this.mWebView?.stopLoading()
             this.mWebView?.visibility = View.GONE
@@ -189,7 +189,7 @@ class SiwaClient(private val mActivity: Activity) {
                 this@SiwaClient.returnHost = null
                 if (this@SiwaClient.mWebView?.parent != null) {
                     val viewGroup: ViewGroup? = this@SiwaClient.mWebView?.parent as ViewGroup
-                    viewGroup?.removeView(this@SiwaClient.mWebView as? View)
+                    viewGroup?.removeView(this@SiwaClient.mWebView)
                 }
                 this@SiwaClient.mWebView?.stopLoading()
                 this@SiwaClient.mWebView?.visibility = View.GONE
@@ -235,7 +235,7 @@ class SiwaClient(private val mActivity: Activity) {
     @Keep
     fun login(url: String, listener: OnLoginListener?) {
         // Devices below API 19 are rejected before any listener or host is stored.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             listener?.onLogin(RESULT_NOT_SUPPORTED_OS_VERSION, "")
             return
         }

@@ -175,26 +175,26 @@ public class TrackingUUID {
 	}
 
 	private static boolean isExistsOptOutFile() {
-		File outoutFile;
+		File optOutFile;
 		try{
-			outoutFile = getOptOutFile();
+			optOutFile = getOptOutFile();
 		}
 		catch (Exception e) {
 			return false;
 		}
 
-		if(outoutFile.exists()) return true;
+		if(optOutFile.exists()) return true;
 		return false;
 	}
 
 	private static File getOptOutFile() throws Exception {
 		File valdefenDir = getValdefenCommonDir();
-		File outoutFile = new File(valdefenDir, OPTOUT_FILE_NAME);
+		File optOutFile = new File(valdefenDir, OPTOUT_FILE_NAME);
 		// A directory or other non-file at this path throws instead of being used.
-		if(outoutFile.exists() && !outoutFile.isFile()) {
-			throw new Exception(outoutFile.toString() + " is not regular file.");
+		if(optOutFile.exists() && !optOutFile.isFile()) {
+			throw new Exception(optOutFile.toString() + " is not regular file.");
 		}
-		return outoutFile;
+		return optOutFile;
 	}
 
 	private static File getUUIDFile() throws Exception {

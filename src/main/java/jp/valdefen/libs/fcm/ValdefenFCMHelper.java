@@ -93,20 +93,16 @@ public class ValdefenFCMHelper
 	 */
 	private static long getTokenRegisteredTime()
 	{
-		final long tokenStoredTime = PreferenceManager
+		return PreferenceManager
 			.getDefaultSharedPreferences(activity.getApplicationContext())
 			.getLong(PREF_KEY_FCM_TOKEN_STORED, 0);
-
-		return tokenStoredTime;
 	}
 
 	private static String getStoredToken()
 	{
-		final String alreadyStoredToken = PreferenceManager
+		return PreferenceManager
 			.getDefaultSharedPreferences(activity.getApplicationContext())
 			.getString(PREF_KEY_FCM_TOKEN, null);
-		
-		return alreadyStoredToken;
 	}
 
 	private static void setStoredToken(String token)
@@ -300,8 +296,8 @@ public class ValdefenFCMHelper
 			Map<String, String> data = new HashMap<String, String>();
 			for (String key : message.keySet())
 			{
-				Object obj = message.get(key);
-				data.put(key, obj.toString());
+				Object value = message.get(key);
+				data.put(key, value.toString());
 			}
 
 			return convertMessageToJson(null, null, data);
@@ -324,28 +320,28 @@ public class ValdefenFCMHelper
 			body = data.get("body");
 		}
 
-		JSONObject obj = new JSONObject();
+		JSONObject json = new JSONObject();
 		try
 		{
 			// JSONObject.put with a null value leaves the key out, so a missing title or body
 			// gives no such field.
-			obj.put("title", title);
-			obj.put("body", body);
+			json.put("title", title);
+			json.put("body", body);
 
 			if (data != null)
 			{
 				if (data.containsKey("key"))
 				{
-					obj.put("key", data.get("key"));
+					json.put("key", data.get("key"));
 				}
 
 				if (data.containsKey("action"))
 				{
-					obj.put("action", data.get("action"));
+					json.put("action", data.get("action"));
 					// actionargs is copied only together with action.
 					if (data.containsKey("actionargs"))
 					{
-						obj.put("actionargs", data.get("actionargs"));
+						json.put("actionargs", data.get("actionargs"));
 					}
 				}
 			}
@@ -356,7 +352,7 @@ public class ValdefenFCMHelper
 			return null;
 		}
 
-		return obj.toString();
+		return json.toString();
 	}
 
 	/**
@@ -389,14 +385,14 @@ public class ValdefenFCMHelper
 
 
 			dLog("sendTokenToServer: url=" + config.getUrlOfNotificationDevicePost());
-			String html = HTTP.post(config.getUrlOfNotificationDevicePost(), postData, HTTP.createCookies(config));
-			dLog("sendTokenToServer: token = " + deviceToken + ", response = " + html);
+			String response = HTTP.post(config.getUrlOfNotificationDevicePost(), postData, HTTP.createCookies(config));
+			dLog("sendTokenToServer: token = " + deviceToken + ", response = " + response);
 
-			if (html != null)
+			if (response != null)
 			{
 				try
 				{
-					JSONObject result = new JSONObject(html);
+					JSONObject result = new JSONObject(response);
 					// getString throws JSONException when "code" is absent, which is handled like
 					// a failed send.
 					String resultCode = result.getString("code");

@@ -116,7 +116,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 		int layout = 0;
 		String tag = "";
 		String ticker = getString(R.string.notification_title);
-		JSONObject obj = null;
+		JSONObject settingsJson = null;
 		int smallIcon = R.drawable.ic_notification0;
 
 
@@ -125,7 +125,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 
 			try
 			{
-				obj = new JSONObject(iconSettings);
+				settingsJson = new JSONObject(iconSettings);
 			}
 			catch (JSONException e)
 			{
@@ -133,13 +133,13 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 
 			}
 
-			if (obj != null)
+			if (settingsJson != null)
 			{
 				// layout and tag keep their defaults unless iconSettings parses, so the branches
-				// below that read obj run only when obj was parsed.
-				layout = obj.optInt("layout", 0);
-				tag = obj.optString("tag", "");
-				smallIcon = obj.optInt("icon", -1);
+				// below that read settingsJson run only when settingsJson was parsed.
+				layout = settingsJson.optInt("layout", 0);
+				tag = settingsJson.optString("tag", "");
+				smallIcon = settingsJson.optInt("icon", -1);
 				// Icon number n selects drawable "ic_notificationn". A missing number gives -1; an
 				// unknown name gives 0, which falls back to ic_notification0.
 				smallIcon = getIdentifier(context, "ic_notification" + smallIcon, "drawable"); // 小アイコンの変更
@@ -155,10 +155,10 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 		// picture only.
 		if (layout == 1 || layout == 2)
 		{
-			ticker = obj.optString("title", "");
-			message = obj.optString("message", "");
+			ticker = settingsJson.optString("title", "");
+			message = settingsJson.optString("message", "");
 
-			String imageUri = obj.optString("img", "");
+			String imageUri = settingsJson.optString("img", "");
 			if (!imageUri.equals(""))
 			{
 				icon = getImage(imageUri);
@@ -171,10 +171,10 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 		}
 		else if (layout == 3)
 		{
-			ticker = obj.optString("title", "");
-			message = obj.optString("message", "");
+			ticker = settingsJson.optString("title", "");
+			message = settingsJson.optString("message", "");
 			icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification0);
-			String imageUri = obj.optString("img", "");
+			String imageUri = settingsJson.optString("img", "");
 			if (!imageUri.equals(""))
 			{
 				bigPicture = getImage(imageUri);
@@ -184,7 +184,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 		else if (layout == 4 || layout == 5)
 		{
 			icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification0);
-			String imageUri = obj.optString("img", "");
+			String imageUri = settingsJson.optString("img", "");
 			if (!imageUri.equals(""))
 			{
 				bigPicture = getImage(imageUri);
@@ -226,11 +226,11 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 			}
 
 			final NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			int appName = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
+			int appNameId = context.getResources().getIdentifier("app_name", "string", context.getPackageName());
 			// The tag plus the app_name resource id form the notification key. A message with the
 			// same tag replaces the earlier one; different tags coexist.
-			manager.cancel(tag, appName);
-			manager.notify(tag, appName, builder.build());
+			manager.cancel(tag, appNameId);
+			manager.notify(tag, appNameId, builder.build());
 		}
 	}
 
@@ -271,9 +271,9 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 
 		uriOfAction += "rt=" + regTimestamp;
 
-		final int appName = getResources().getIdentifier("app_name", "string", context.getPackageName());
+		final int appNameId = getResources().getIdentifier("app_name", "string", context.getPackageName());
 		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriOfAction));
-		intent.putExtra("notifyid", appName);
+		intent.putExtra("notifyid", appNameId);
 		intent.putExtra("notifytag", tag);
 		// The rt value makes each data URI differ, so each call yields its own PendingIntent
 		// instead of updating an earlier one's extras.
@@ -313,7 +313,7 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 
 		int imageHeight = bitmap.getHeight();
 		int imageWidth = bitmap.getWidth();
-		Bitmap.Config c = bitmap.getConfig();
+		Bitmap.Config config = bitmap.getConfig();
 		int[] origColors = new int[imageWidth * imageHeight];
 
 		bitmap.getPixels(origColors, 0, imageWidth, 0, 0, imageWidth, imageHeight);
@@ -323,13 +323,13 @@ public class ValdefenFirebaseMessagingService extends FirebaseMessagingService
 		// drawn at y=100, and 400×400 becomes 720×400 drawn at x=160.
 		if (imageWidth > imageHeight * 1.8f)
 		{
-			bitmapBigPicture = Bitmap.createBitmap(imageWidth, (int) (imageWidth / 1.8f), c);
+			bitmapBigPicture = Bitmap.createBitmap(imageWidth, (int) (imageWidth / 1.8f), config);
 			bitmapBigPicture.setPixels(origColors, 0, imageWidth, 0, (bitmapBigPicture.getHeight() - imageHeight) / 2, imageWidth, imageHeight);
 
 		}
 		else
 		{
-			bitmapBigPicture = Bitmap.createBitmap((int) (imageHeight * 1.8f), imageHeight, c);
+			bitmapBigPicture = Bitmap.createBitmap((int) (imageHeight * 1.8f), imageHeight, config);
 			bitmapBigPicture.setPixels(origColors, 0, imageWidth, (bitmapBigPicture.getWidth() - imageWidth) / 2, 0, imageWidth, imageHeight);
 		}
 

@@ -46,9 +46,9 @@ public class GCMUtil {
 		GCMRegistrar.checkDevice(context);
 		GCMRegistrar.checkManifest(context);
 		
-		final String REGISTRATION_ID = GCMRegistrar.getRegistrationId(context);
+		final String regId = GCMRegistrar.getRegistrationId(context);
 		
-		if (!REGISTRATION_ID.equals("")) {
+		if (!regId.equals("")) {
 			Log.v(TAG, "Already registered");
 		} else {
 			GCMRegistrar.register(context, "YOUR_GCM_SENDER_ID");
@@ -60,25 +60,25 @@ public class GCMUtil {
 	}
 
 	// 通知の受信の設定を登録
-	public static void registerNotificationReceiver(Context context, BroadcastReceiver BroadcastReceiver) {
-		if(BroadcastReceiver != null) {
+	public static void registerNotificationReceiver(Context context, BroadcastReceiver receiver) {
+		if(receiver != null) {
 			// メッセージ受信設定
 			Log.d(TAG, "registerNotificationReceiver");
 			// Only broadcasts with this action reach the receiver.
 			final IntentFilter intentFilter = new IntentFilter("jp.valdefen.sangoku.RECEIVED_NOTIFICATION");
-			context.registerReceiver(BroadcastReceiver, intentFilter);
+			context.registerReceiver(receiver, intentFilter);
 		}
 	}
 
 	// 通知の受信サービスを停止
-	public static void unregisterNotificationReceiver(Context context, BroadcastReceiver BroadcastReceiver) {
-		if(BroadcastReceiver != null) {
+	public static void unregisterNotificationReceiver(Context context, BroadcastReceiver receiver) {
+		if(receiver != null) {
 			Log.d(TAG, "unregisterNotificationReceiver");
 			// メッセージ受信停止設定
 			// 登録されてないBroadcastReceiverのunregisterが起こらないようにするために
 			// try-catch追加。
 			try {
-				context.unregisterReceiver(BroadcastReceiver);
+				context.unregisterReceiver(receiver);
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, "stopNotificationService catch exception.");
 				e.printStackTrace();
